@@ -1,0 +1,88 @@
+/*
+ * invoke() shows the system input method picker for the InputMethodManager passed in.
+ * invoke(Object) acts as a per-node visitor for kind 1, adding readable text nodes to the given
+ * ArrayList. For other kinds it formats one element of an AbstractCollection.
+ */
+package app.action;
+
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.inputmethod.InputMethodManager;
+
+import com.garvodor.keyboard.MainActivity;
+import com.garvodor.keyboard.reader.ChatReaderService;
+
+import e.Unit;
+
+import f.AbstractCollection;
+
+import m.Function0;
+import m.Function1;
+
+import n.Intrinsics;
+import n.c_2;
+
+import p.StringsKt;
+
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+public final class InputPickerTask implements Function0, Function1 {
+    public final int kind;
+    public final Object target;
+
+    public InputPickerTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public Object invoke() {
+        InputMethodManager inputMethodManager = (InputMethodManager) this.target;
+        int defaultIndex = MainActivity.defaultIndex;
+        inputMethodManager.showInputMethodPicker();
+        return Unit.c;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        Object target = this.target;
+        switch (kind) {
+            case 1: {
+                ArrayList arrayList = (ArrayList) target;
+                AccessibilityNodeInfo accessibilityNodeInfo = (AccessibilityNodeInfo) obj;
+                Set set = ChatReaderService.set;
+                Intrinsics.e(accessibilityNodeInfo, "n");
+                CharSequence text = accessibilityNodeInfo.getText();
+                String raw;
+                String trimmed;
+                // Missing text and a null string both end up as "", so the later checks never see
+                // null.
+                if (text != null && (raw = text.toString()) != null) {
+                    trimmed = StringsKt.n(raw).toString();
+                } else {
+                    trimmed = null;
+                }
+                if (trimmed == null) {
+                    trimmed = "";
+                }
+                // Collect non-editable leaf nodes with text that the skip pattern does not match.
+                if (accessibilityNodeInfo.getChildCount() == 0 && trimmed.length() > 0 && !accessibilityNodeInfo.isEditable()) {
+                    c_2 skipRegex = ChatReaderService.skipRegex;
+                    skipRegex.getClass();
+                    // A node is kept only if its text has at least two characters and the Pattern
+                    // from ChatReaderService.skipRegex does not match the whole text; a
+                    // one-character text such as "x" is always dropped.
+                    if (!((Pattern) skipRegex.b).matcher(trimmed).matches() && trimmed.length() > 1) {
+                        arrayList.add(accessibilityNodeInfo);
+                    }
+                }
+                return Unit.c;
+            }
+            default:
+                // The identity comparison lets a collection that contains itself print a
+                // placeholder instead of calling its own toString again.
+                return obj == (AbstractCollection) target ? "(this Collection)" : String.valueOf(obj);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+/*
+ * Carries out one of several actions for a text-processing activity. The action is chosen by the
+ * mode fixed at construction: open the main screen, or pass the activity's selected text to its
+ * loading step as a reply, rewrite or translate request. Each request is a name/value map built
+ * here and read by the receiving side. The reply request also reads the saved reply style from
+ * shared preferences.
+ */
+package app.action;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import app.api.TokenStore;
+
+import com.garvodor.keyboard.MainActivity;
+import com.garvodor.keyboard.ProcessTextActivity;
+
+import e.NameValuePair;
+import e.UnitValue;
+
+import f.MapUtils;
+
+import m.Action;
+
+public final class ProcessTextAction implements Action {
+    public final int mode;
+    public final ProcessTextActivity activity;
+
+    public ProcessTextAction(ProcessTextActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object execute() {
+        ProcessTextActivity processTextActivity = this.activity;
+        // Modes 0–3 act and return UnitValue. Any other value builds and returns a TokenStore over
+        // the activity, so callers must know which mode they passed to read the result.
+        int i = this.mode;
+        switch (i) {
+            case 0:
+                int i2 = ProcessTextActivity.REQUEST_NONE;
+                processTextActivity.startActivity(new Intent(processTextActivity, MainActivity.class));
+                // Finishing right after launching the main screen removes this activity, so it
+                // does not stay behind the main screen.
+                processTextActivity.finish();
+                return UnitValue.INSTANCE;
+            case 1:
+                int i3 = ProcessTextActivity.REQUEST_NONE;
+                NameValuePair[] nameValuePairArr = new NameValuePair[3];
+                nameValuePairArr[0] = new NameValuePair("mode", "reply");
+                nameValuePairArr[1] = new NameValuePair("context", "Customer: " + processTextActivity.inputText);
+                SharedPreferences sharedPreferences = ((TokenStore) processTextActivity.loader.execute()).prefs;
+                String string = sharedPreferences.getString("reply_style", "formal");
+                // getString gives formal when the key is absent, and the null check also falls
+                // back to formal, so the reply_style entry is never null.
+                nameValuePairArr[2] = new NameValuePair("reply_style", string != null ? string : "formal");
+                processTextActivity.showLoading(MapUtils.mapOf(nameValuePairArr));
+                return UnitValue.INSTANCE;
+            case 2:
+                int i4 = ProcessTextActivity.REQUEST_NONE;
+                processTextActivity.showLoading(MapUtils.mapOf(new NameValuePair("mode", "rewrite"), new NameValuePair("selected_text", processTextActivity.inputText), new NameValuePair("instruction", "Make it clear and polite. Fix grammar.")));
+                return UnitValue.INSTANCE;
+            case 3:
+                int i5 = ProcessTextActivity.REQUEST_NONE;
+                processTextActivity.showLoading(MapUtils.mapOf(new NameValuePair("mode", "translate"), new NameValuePair("selected_text", processTextActivity.inputText), new NameValuePair("instruction", "Translate this."), new NameValuePair("target_language", "English")));
+                return UnitValue.INSTANCE;
+            default:
+                int i6 = ProcessTextActivity.REQUEST_NONE;
+                return new TokenStore(processTextActivity);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Turns one map entry into a URL form-encoded key=value pair, with key and value both encoded as
+ * UTF-8; for example the entry (reply style, formal) becomes reply+style=formal.
+ */
+package app.api;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Map;
+
+import m.ResultCallback;
+
+public final class EntryEncoder implements ResultCallback {
+    @Override
+    public final Object encode(Object obj) {
+        try {
+            Map.Entry entry = (Map.Entry)obj;
+            // Key and value are cast to String, so an entry holding anything else fails with
+            // ClassCastException.
+            return URLEncoder.encode((String)entry.getKey(), "UTF-8") + '=' + URLEncoder.encode((String)entry.getValue(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw EntryEncoder.<RuntimeException>sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Click handler for keys: kind 0 commits its String target as text, and any other kind invokes its
+ * Action target. Both give haptic feedback first.
+ */
+package app.draft;
+
+import android.view.View;
+
+import functions.Action;
+
+public final class LetterKeyListener implements View.OnClickListener {
+    public final int kind;
+    public final KeyboardView keyboard;
+    public final Object target;
+
+    public LetterKeyListener(KeyboardView keyboardView, Object target, int i) {
+        this.kind = i;
+        this.keyboard = keyboardView;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                String str = (String) this.target;
+                view.performHapticFeedback(3);
+                KeyboardView keyboardView = this.keyboard;
+                // Text is committed before shift drops, so the key commits the case its label
+                // shows. CAPS is never reset here, so uppercase continues across presses.
+                keyboardView.service.commitInput(str);
+                // A single shift press applies to one letter only
+                if (keyboardView.page == KeyboardPage.LETTERS && keyboardView.shift == ShiftState.ON) {
+                    keyboardView.shift = ShiftState.OFF;
+                    keyboardView.rebuildRows();
+                    return;
+                }
+                return;
+            default:
+                Action action = (Action) this.target;
+                view.performHapticFeedback(3);
+                action.invoke();
+                return;
+        }
+    }
+}
