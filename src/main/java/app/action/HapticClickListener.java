@@ -11,7 +11,7 @@ import android.view.View;
 import com.garvodor.keyboard.MainActivity;
 import com.garvodor.keyboard.ProcessTextActivity;
 
-import m.Function0;
+import kotlin.jvm.functions.Function0;
 
 public final class HapticClickListener implements View.OnClickListener {
     public final int kind;

@@ -11,21 +11,21 @@ import android.view.inputmethod.InputMethodManager;
 import com.garvodor.keyboard.MainActivity;
 import com.garvodor.keyboard.reader.ChatReaderService;
 
-import e.Unit;
+import kotlin.Unit;
 
-import f.AbstractCollection;
+import kotlin.collections.AbstractCollection;
 
-import m.Function0;
-import m.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import n.Intrinsics;
-import n.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import p.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Set;
-import java.util.regex.Pattern;
+import kotlin.text.Regex;
 
 public final class InputPickerTask implements Function0, Function1 {
     public final int kind;
@@ -41,7 +41,7 @@ public final class InputPickerTask implements Function0, Function1 {
         InputMethodManager inputMethodManager = (InputMethodManager) this.target;
         int defaultIndex = MainActivity.defaultIndex;
         inputMethodManager.showInputMethodPicker();
-        return Unit.c;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -52,14 +52,14 @@ public final class InputPickerTask implements Function0, Function1 {
                 ArrayList arrayList = (ArrayList) target;
                 AccessibilityNodeInfo accessibilityNodeInfo = (AccessibilityNodeInfo) obj;
                 Set set = ChatReaderService.set;
-                Intrinsics.e(accessibilityNodeInfo, "n");
+                Intrinsics.checkNotNullParameter(accessibilityNodeInfo, "n");
                 CharSequence text = accessibilityNodeInfo.getText();
                 String raw;
                 String trimmed;
                 // Missing text and a null string both end up as "", so the later checks never see
                 // null.
                 if (text != null && (raw = text.toString()) != null) {
-                    trimmed = StringsKt.n(raw).toString();
+                    trimmed = StringsKt.trim((CharSequence) raw).toString();
                 } else {
                     trimmed = null;
                 }
@@ -68,16 +68,16 @@ public final class InputPickerTask implements Function0, Function1 {
                 }
                 // Collect non-editable leaf nodes with text that the skip pattern does not match.
                 if (accessibilityNodeInfo.getChildCount() == 0 && trimmed.length() > 0 && !accessibilityNodeInfo.isEditable()) {
-                    c_2 skipRegex = ChatReaderService.skipRegex;
+                    Regex skipRegex = ChatReaderService.skipRegex;
                     skipRegex.getClass();
                     // A node is kept only if its text has at least two characters and the Pattern
                     // from ChatReaderService.skipRegex does not match the whole text; a
                     // one-character text such as "x" is always dropped.
-                    if (!((Pattern) skipRegex.b).matcher(trimmed).matches() && trimmed.length() > 1) {
+                    if (!skipRegex.matches(trimmed) && trimmed.length() > 1) {
                         arrayList.add(accessibilityNodeInfo);
                     }
                 }
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             default:
                 // The identity comparison lets a collection that contains itself print a

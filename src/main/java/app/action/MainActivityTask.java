@@ -1,6 +1,6 @@
 /*
  * Holds one MainActivity and an integer kind, and invoke() runs the action that kind selects. It
- * returns Unit.c for every kind except 0 and 7, which return a new TokenStore or API client built
+ * returns Unit.INSTANCE for every kind except 0 and 7, which return a new TokenStore or API client built
  * on the activity. Several kinds are handed to runBusyTask in pairs, where one does the network
  * work and the other updates the screen afterwards; kind 1, for example, pairs logout (10) with
  * clearing the plan (11). Kinds 17 to 19 add buttons whose actions are again MainActivityTask
@@ -14,17 +14,17 @@ import android.view.ViewGroup;
 
 import app.api.DraftException;
 import app.api.TokenStore;
-import app.api.GarvodorApi;
+import app.api.KeyboardApi;
 
 import com.garvodor.keyboard.MainActivity;
 
-import e.Unit;
+import kotlin.Unit;
 
-import f.EmptyMap;
+import kotlin.collections.MapsKt;
 
-import m.Function0;
+import kotlin.jvm.functions.Function0;
 
-import n.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -55,12 +55,12 @@ public final class MainActivityTask implements Function0 {
                 // The logout call (kind 10) is passed as the busy step and clearing planJson (kind
                 // 11) as the step after it; which thread each runs on is left to runBusyTask.
                 activity.runBusyTask(new MainActivityTask(activity, 10), new MainActivityTask(activity, 11));
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 2: {
                 int defaultIndex = MainActivity.defaultIndex;
                 activity.openUrl("https://app.example/privacy");
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 3: {
                 int defaultIndex = MainActivity.defaultIndex;
@@ -68,62 +68,62 @@ public final class MainActivityTask implements Function0 {
                 // it reflects the new preference immediately.
                 activity.getPrefsStore().prefs.edit().putInt("consent", 1).apply();
                 activity.render();
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 4:
                 // Clearing pendingEmail undoes what PreferenceTask kind 1 sets after a sign-in
                 // code is requested; kind 8 does the same after SignInTask verifies the code.
                 activity.pendingEmail = "";
                 activity.render();
-                return Unit.c;
+                return Unit.INSTANCE;
             case 5: {
                 int defaultIndex = MainActivity.defaultIndex;
                 activity.openUrl("https://app.example/account");
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 6: {
                 int defaultIndex = MainActivity.defaultIndex;
                 activity.openUrl("https://app.example/account");
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 7: {
                 int defaultIndex = MainActivity.defaultIndex;
-                return new GarvodorApi(activity);
+                return new KeyboardApi(activity);
             }
             case 8:
                 activity.pendingEmail = "";
                 activity.render();
-                return Unit.c;
+                return Unit.INSTANCE;
             case 9: {
                 int defaultIndex = MainActivity.defaultIndex;
                 // Requests RECORD_AUDIO with request code 1; the result arrives in the activity's
                 // permission callback, not here.
                 activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1);
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 10: {
                 int defaultIndex = MainActivity.defaultIndex;
-                GarvodorApi api = activity.getChatStore();
+                KeyboardApi api = activity.getApi();
                 api.getClass();
                 // Any failure of the logout request is ignored, so the locally saved token is
                 // replaced even when the server could not be reached.
                 try {
-                    api.postForm("/api/auth/logout", EmptyMap.a);
+                    api.postForm("/api/auth/logout", MapsKt.emptyMap());
                 } catch (Exception ignored) {
                 }
                 api.tokenStore.saveToken("");
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 11:
                 // Runs as the follow-up to kind 10; dropping planJson before render removes the
                 // account data that SignInTask stored there from the screen.
                 activity.planJson = null;
                 activity.render();
-                return Unit.c;
+                return Unit.INSTANCE;
             case 12: {
                 int defaultIndex = MainActivity.defaultIndex;
                 try {
-                    JSONObject latest = activity.getChatStore().request("GET", "/api/android/latest", null, null);
+                    JSONObject latest = activity.getApi().request("GET", "/api/android/latest", null, null);
                     // An update is offered only when the server reports a version_code above 3: a
                     // value of 4 posts AccountUpdater kind 0, while 3 or a missing field (optInt
                     // gives 0) does nothing, and request or parse errors are dropped silently.
@@ -132,12 +132,12 @@ public final class MainActivityTask implements Function0 {
                     }
                 } catch (Exception ignored) {
                 }
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 13: {
                 int defaultIndex = MainActivity.defaultIndex;
                 activity.startActivity(new Intent("android.settings.INPUT_METHOD_SETTINGS"));
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 14: {
                 int defaultIndex = MainActivity.defaultIndex;
@@ -145,12 +145,12 @@ public final class MainActivityTask implements Function0 {
                 // itself.
                 activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                         Uri.parse("package:" + activity.getPackageName())));
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 15: {
                 int defaultIndex = MainActivity.defaultIndex;
                 activity.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 16: {
                 int defaultIndex = MainActivity.defaultIndex;
@@ -159,7 +159,7 @@ public final class MainActivityTask implements Function0 {
                     // A DraftException's message is shown via ViewUpdater kind 0. Any other
                     // failure, including a missing "account" key, shows the fixed could-not-reach
                     // message from StatusUpdater kind 0.
-                    JSONObject account = activity.getChatStore().request("GET", "/api/account", null, null).getJSONObject("account");
+                    JSONObject account = activity.getApi().request("GET", "/api/account", null, null).getJSONObject("account");
                     activity.runOnUiThread(new AccountUpdater(activity, account, 1));
                 } catch (Exception e) {
                     if (e instanceof DraftException) {
@@ -168,57 +168,57 @@ public final class MainActivityTask implements Function0 {
                         activity.runOnUiThread(new StatusUpdater(activity, 0));
                     }
                 }
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 17: {
                 ViewGroup viewGroup = activity.contentLayout;
                 // A null contentLayout ends in throw null, so the setup kinds 17 to 19 need the
                 // layout to exist before they run.
                 if (viewGroup == null) {
-                    Intrinsics.g();
+                    Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                     throw null;
                 }
                 // The button runs kind 13, which opens the system input method settings.
-                viewGroup.addView(activity.makeButton("Open keyboard settings", new MainActivityTask(activity, 13)));
-                return Unit.c;
+                viewGroup.addView(activity.button("Open keyboard settings", new MainActivityTask(activity, 13)));
+                return Unit.INSTANCE;
             }
             case 18: {
                 ViewGroup viewGroup = activity.contentLayout;
                 if (viewGroup == null) {
-                    Intrinsics.g();
+                    Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                     throw null;
                 }
-                viewGroup.addView(activity.makeButton("Allow mic", new MainActivityTask(activity, 9)));
-                return Unit.c;
+                viewGroup.addView(activity.button("Allow mic", new MainActivityTask(activity, 9)));
+                return Unit.INSTANCE;
             }
             case 19: {
                 ViewGroup viewGroup = activity.contentLayout;
                 if (viewGroup == null) {
-                    Intrinsics.g();
+                    Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                     throw null;
                 }
                 // The instruction text comes first, followed by buttons for kind 14 (this app's
                 // details screen) and kind 15 (accessibility settings), in the same order as the
                 // steps.
-                viewGroup.addView(activity.makeBodyText("1. Tap \"Open app settings\" → ⋮ (top right) → \"Allow restricted settings\" (Android 13+ needs this because Z is not from Play Store).\n2. Tap \"Open Accessibility\" → Installed apps → Sample Typing App → turn on."));
+                viewGroup.addView(activity.body("1. Tap \"Open app settings\" → ⋮ (top right) → \"Allow restricted settings\" (Android 13+ needs this because Z is not from Play Store).\n2. Tap \"Open Accessibility\" → Installed apps → Sample Typing App → turn on."));
                 ViewGroup viewGroup2 = activity.contentLayout;
                 if (viewGroup2 == null) {
-                    Intrinsics.g();
+                    Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                     throw null;
                 }
-                viewGroup2.addView(activity.makeButton("Open app settings", new MainActivityTask(activity, 14)));
+                viewGroup2.addView(activity.button("Open app settings", new MainActivityTask(activity, 14)));
                 ViewGroup viewGroup3 = activity.contentLayout;
                 if (viewGroup3 == null) {
-                    Intrinsics.g();
+                    Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                     throw null;
                 }
-                viewGroup3.addView(activity.makeButton("Open Accessibility", new MainActivityTask(activity, 15)));
-                return Unit.c;
+                viewGroup3.addView(activity.button("Open Accessibility", new MainActivityTask(activity, 15)));
+                return Unit.INSTANCE;
             }
             default: {
                 int defaultIndex = MainActivity.defaultIndex;
                 activity.openUrl("https://app.example/privacy");
-                return Unit.c;
+                return Unit.INSTANCE;
             }
         }
     }

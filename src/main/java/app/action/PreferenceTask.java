@@ -5,18 +5,18 @@
  */
 package app.action;
 
-import app.api.GarvodorApi;
+import app.api.KeyboardApi;
 
 import com.garvodor.keyboard.MainActivity;
 
-import e.Pair;
-import e.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import f.MapsKt;
+import kotlin.collections.MapsKt;
 
-import m.Function0;
+import kotlin.jvm.functions.Function0;
 
-import n.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Actions that take a string value: start sign-in, remember the email, or save the reply style.
 public final class PreferenceTask implements Function0 {
@@ -37,11 +37,11 @@ public final class PreferenceTask implements Function0 {
         switch (kind) {
             case 0: {
                 int defaultIndex = MainActivity.defaultIndex;
-                GarvodorApi api = mainActivity.getChatStore();
+                KeyboardApi api = mainActivity.getApi();
                 api.getClass();
-                Intrinsics.e(str, "email");
+                Intrinsics.checkNotNullParameter(str, "email");
                 // Failures are not caught here, so they reach whoever invokes the task.
-                api.postForm("/api/auth/start", MapsKt.k(new Pair("email", str)));
+                api.postForm("/api/auth/start", MapsKt.mapOf(new Pair("email", str)));
                 break;
             }
             case 1:
@@ -55,6 +55,6 @@ public final class PreferenceTask implements Function0 {
                 break;
             }
         }
-        return Unit.c;
+        return Unit.INSTANCE;
     }
 }

@@ -15,14 +15,14 @@ import app.api.TokenStore;
 import com.garvodor.keyboard.MainActivity;
 import com.garvodor.keyboard.ProcessTextActivity;
 
-import e.NameValuePair;
-import e.UnitValue;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import f.MapUtils;
+import kotlin.collections.MapsKt;
 
-import m.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class ProcessTextAction implements Action {
+public final class ProcessTextAction implements Function0 {
     public final int mode;
     public final ProcessTextActivity activity;
 
@@ -32,7 +32,7 @@ public final class ProcessTextAction implements Action {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         ProcessTextActivity processTextActivity = this.activity;
         // Modes 0–3 act and return UnitValue. Any other value builds and returns a TokenStore over
         // the activity, so callers must know which mode they passed to read the result.
@@ -44,27 +44,27 @@ public final class ProcessTextAction implements Action {
                 // Finishing right after launching the main screen removes this activity, so it
                 // does not stay behind the main screen.
                 processTextActivity.finish();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 int i3 = ProcessTextActivity.REQUEST_NONE;
-                NameValuePair[] nameValuePairArr = new NameValuePair[3];
-                nameValuePairArr[0] = new NameValuePair("mode", "reply");
-                nameValuePairArr[1] = new NameValuePair("context", "Customer: " + processTextActivity.inputText);
-                SharedPreferences sharedPreferences = ((TokenStore) processTextActivity.loader.execute()).prefs;
+                Pair[] nameValuePairArr = new Pair[3];
+                nameValuePairArr[0] = new Pair("mode", "reply");
+                nameValuePairArr[1] = new Pair("context", "Customer: " + processTextActivity.inputText);
+                SharedPreferences sharedPreferences = ((TokenStore) processTextActivity.loader.getValue()).prefs;
                 String string = sharedPreferences.getString("reply_style", "formal");
                 // getString gives formal when the key is absent, and the null check also falls
                 // back to formal, so the reply_style entry is never null.
-                nameValuePairArr[2] = new NameValuePair("reply_style", string != null ? string : "formal");
-                processTextActivity.showLoading(MapUtils.mapOf(nameValuePairArr));
-                return UnitValue.INSTANCE;
+                nameValuePairArr[2] = new Pair("reply_style", string != null ? string : "formal");
+                processTextActivity.showLoading(MapsKt.mapOf(nameValuePairArr));
+                return Unit.INSTANCE;
             case 2:
                 int i4 = ProcessTextActivity.REQUEST_NONE;
-                processTextActivity.showLoading(MapUtils.mapOf(new NameValuePair("mode", "rewrite"), new NameValuePair("selected_text", processTextActivity.inputText), new NameValuePair("instruction", "Make it clear and polite. Fix grammar.")));
-                return UnitValue.INSTANCE;
+                processTextActivity.showLoading(MapsKt.mapOf(new Pair("mode", "rewrite"), new Pair("selected_text", processTextActivity.inputText), new Pair("instruction", "Make it clear and polite. Fix grammar.")));
+                return Unit.INSTANCE;
             case 3:
                 int i5 = ProcessTextActivity.REQUEST_NONE;
-                processTextActivity.showLoading(MapUtils.mapOf(new NameValuePair("mode", "translate"), new NameValuePair("selected_text", processTextActivity.inputText), new NameValuePair("instruction", "Translate this."), new NameValuePair("target_language", "English")));
-                return UnitValue.INSTANCE;
+                processTextActivity.showLoading(MapsKt.mapOf(new Pair("mode", "translate"), new Pair("selected_text", processTextActivity.inputText), new Pair("instruction", "Translate this."), new Pair("target_language", "English")));
+                return Unit.INSTANCE;
             default:
                 int i6 = ProcessTextActivity.REQUEST_NONE;
                 return new TokenStore(processTextActivity);

@@ -11,17 +11,17 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import app.api.DraftException;
-import app.api.GarvodorApi;
+import app.api.KeyboardApi;
 
 import com.garvodor.keyboard.MainActivity;
 import com.garvodor.keyboard.ProcessTextActivity;
 
-import e.Pair;
-import e.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import f.MapsKt;
+import kotlin.collections.MapsKt;
 
-import m.Function0;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
@@ -78,15 +78,15 @@ public final class RequestTask implements Function0 {
                     }
                 }
                 mainActivity.runOnUiThread(new ResultRenderer(mainActivity, str, next, 0));
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             default: {
                 Activity processTextActivity = (ProcessTextActivity) second;
                 TextView textView = (TextView) target;
                 int requestNone = ProcessTextActivity.REQUEST_NONE;
                 try {
-                    JSONObject postDraft = new GarvodorApi(processTextActivity)
-                            .postDraft(MapsKt.m((Map) first, new Pair("target_app", "android")), null, new DispatchTask(processTextActivity, textView, 2));
+                    JSONObject postDraft = new KeyboardApi(processTextActivity)
+                            .postDraft(MapsKt.plus((Map) first, new Pair("target_app", "android")), null, new DispatchTask(processTextActivity, textView, 2));
                     // The original map is passed along so ResultRenderer can read its "mode"
                     // entry.
                     processTextActivity.runOnUiThread(new ResultRenderer(processTextActivity, postDraft, first, 1));
@@ -101,7 +101,7 @@ public final class RequestTask implements Function0 {
                     }
                     processTextActivity.runOnUiThread(new ViewUpdater(processTextActivity, str, 2));
                 }
-                return Unit.c;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -23,9 +23,9 @@ import app.api.DraftUtils;
 import com.garvodor.keyboard.MainActivity;
 import com.garvodor.keyboard.ProcessTextActivity;
 
-import m.Function0;
+import kotlin.jvm.functions.Function0;
 
-import n.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -76,10 +76,10 @@ public final class ResultRenderer implements Runnable {
                 DraftResult parseDraftResult = DraftUtils.parseDraftResult(jSONObject);
                 // Reply mode is decided by the "mode" entry of the original request map, not by
                 // the response.
-                boolean isReply = Intrinsics.a(((Map) this.second).get("mode"), "reply");
+                boolean isReply = Intrinsics.areEqual(((Map) this.second).get("mode"), "reply");
                 ViewGroup viewGroup = processTextActivity.contentLayout;
                 if (viewGroup == null) {
-                    Intrinsics.g();
+                    Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                     throw null;
                 }
                 // All earlier views are removed, so a result replaces the screen contents instead
@@ -87,14 +87,14 @@ public final class ResultRenderer implements Runnable {
                 viewGroup.removeAllViews();
                 ViewGroup viewGroup2 = processTextActivity.contentLayout;
                 if (viewGroup2 == null) {
-                    Intrinsics.g();
+                    Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                     throw null;
                 }
                 viewGroup2.addView(processTextActivity.makeTitle("Drafts"));
                 if (parseDraftResult.isRisky()) {
                     ViewGroup viewGroup3 = processTextActivity.contentLayout;
                     if (viewGroup3 == null) {
-                        Intrinsics.g();
+                        Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                         throw null;
                     }
                     TextView makeBody = processTextActivity.makeBody(parseDraftResult.scamWarning());
@@ -116,13 +116,13 @@ public final class ResultRenderer implements Runnable {
                     DraftOption option = (DraftOption) item;
                     ViewGroup viewGroup4 = processTextActivity.contentLayout;
                     if (viewGroup4 == null) {
-                        Intrinsics.g();
+                        Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                         throw null;
                     }
                     // Locale.ROOT keeps the upper-casing independent of the device language, so a
                     // label such as "formal" always becomes "FORMAL".
                     String upperCase = option.label.toUpperCase(Locale.ROOT);
-                    Intrinsics.d(upperCase, "toUpperCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
                     TextView makeBody2 = processTextActivity.makeBody(upperCase);
                     makeBody2.setTextColor(-10797579);
                     makeBody2.setTypeface(Typeface.DEFAULT_BOLD);
@@ -130,7 +130,7 @@ public final class ResultRenderer implements Runnable {
                     viewGroup4.addView(makeBody2);
                     ViewGroup viewGroup5 = processTextActivity.contentLayout;
                     if (viewGroup5 == null) {
-                        Intrinsics.g();
+                        Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                         throw null;
                     }
                     TextView textView = new TextView(processTextActivity);
@@ -148,7 +148,7 @@ public final class ResultRenderer implements Runnable {
                     }
                     ViewGroup viewGroup6 = processTextActivity.contentLayout;
                     if (viewGroup6 == null) {
-                        Intrinsics.g();
+                        Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                         throw null;
                     }
                     // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the row spans
@@ -160,7 +160,7 @@ public final class ResultRenderer implements Runnable {
                 if (parseDraftResult.toSummary().length() > 0) {
                     ViewGroup viewGroup7 = processTextActivity.contentLayout;
                     if (viewGroup7 == null) {
-                        Intrinsics.g();
+                        Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                         throw null;
                     }
                     TextView makeBody3 = processTextActivity.makeBody("Private note (only you see this)\n" + parseDraftResult.toSummary());

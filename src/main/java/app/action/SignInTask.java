@@ -11,22 +11,22 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.api.TokenStore;
-import app.api.GarvodorApi;
+import app.api.KeyboardApi;
 
 import com.garvodor.keyboard.MainActivity;
 
-import e.Pair;
-import e.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import f.MapsKt;
+import kotlin.collections.MapsKt;
 
-import m.Function0;
+import kotlin.jvm.functions.Function0;
 
-import n.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-import p.StringsKt;
+import kotlin.text.StringsKt;
 
 // Sign-in steps: request a code by email, then verify it.
 public final class SignInTask implements Function0 {
@@ -57,16 +57,16 @@ public final class SignInTask implements Function0 {
             switch (kind) {
                 case 0: {
                     int defaultIndex = MainActivity.defaultIndex;
-                    String email = StringsKt.n(input.getText().toString()).toString();
+                    String email = StringsKt.trim((CharSequence) input.getText().toString()).toString();
                     // When the check against "@" fails, the user only gets a toast and no request
                     // is sent; otherwise PreferenceTask kind 0 posts the email and kind 1 then
                     // stores it as pendingEmail.
-                    if (!StringsKt.j(email, "@")) {
+                    if (!StringsKt.contains(email, "@", false)) {
                         Toast.makeText(activity, "Type your email.", 1).show();
                     } else {
                         activity.runBusyTask(new PreferenceTask(activity, email, 0), new PreferenceTask(activity, email, 1));
                     }
-                    return Unit.c;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     int defaultIndex = MainActivity.defaultIndex;
@@ -77,39 +77,39 @@ public final class SignInTask implements Function0 {
                 }
                 default: {
                     int defaultIndex = MainActivity.defaultIndex;
-                    GarvodorApi api = activity.getChatStore();
+                    KeyboardApi api = activity.getApi();
                     Pair[] pairs = new Pair[4];
                     // The email comes from pendingEmail, saved by the first step, while the input
                     // field supplies the code.
                     String email = activity.pendingEmail;
-                    String code = StringsKt.n(input.getText().toString()).toString();
+                    String code = StringsKt.trim((CharSequence) input.getText().toString()).toString();
                     api.getClass();
-                    Intrinsics.e(email, "email");
-                    Intrinsics.e(code, "code");
+                    Intrinsics.checkNotNullParameter(email, "email");
+                    Intrinsics.checkNotNullParameter(code, "code");
                     // The device label combines a fixed prefix with Build.MODEL before it goes
                     // into the form.
-                    String label = StringsKt.m("Android (" + Build.MODEL + ")", 60);
+                    String label = StringsKt.take("Android (" + Build.MODEL + ")", 60);
                     pairs[0] = new Pair("email", email);
                     pairs[1] = new Pair("code", code);
                     pairs[2] = new Pair("kind", "device");
                     pairs[3] = new Pair("label", label);
-                    JSONObject response = api.postForm("/api/auth/verify", MapsKt.l(pairs));
+                    JSONObject response = api.postForm("/api/auth/verify", MapsKt.mapOf(pairs));
                     TokenStore tokenStore = api.tokenStore;
                     // getString throws JSONException when "token" is absent, so a reply without a
                     // token stops here before anything is saved.
                     String token = response.getString("token");
-                    Intrinsics.d(token, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(token, "getString(...)");
                     tokenStore.saveToken(token);
                     // The email is written through the token store's own preferences, alongside
                     // the token.
                     tokenStore.prefs.edit().putString("email", email).apply();
                     JSONObject account = response.getJSONObject("account");
-                    Intrinsics.d(account, "getJSONObject(...)");
+                    Intrinsics.checkNotNullExpressionValue(account, "getJSONObject(...)");
                     activity.planJson = account;
                     break;
                 }
             }
-            return Unit.c;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

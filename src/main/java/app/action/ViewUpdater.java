@@ -18,7 +18,7 @@ import com.garvodor.keyboard.ProcessTextActivity;
 
 import java.io.Serializable;
 
-import n.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Shows an error or text on the UI thread.
 public final class ViewUpdater implements Runnable {
@@ -63,7 +63,7 @@ public final class ViewUpdater implements Runnable {
                 processTextActivity.showResult();
                 ViewGroup viewGroup = processTextActivity.contentLayout;
                 if (viewGroup == null) {
-                    Intrinsics.g();
+                    Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
                     throw null;
                 }
                 TextView makeBody = processTextActivity.makeBody(str);

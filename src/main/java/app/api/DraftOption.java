@@ -4,7 +4,7 @@
  */
 package app.api;
 
-import n.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DraftOption {
     public final String label;

@@ -6,11 +6,9 @@
  */
 package app.api;
 
-import f.CollectionJoiner;
 
-import g.BuildableList;
 
-import n.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,20 +49,18 @@ public final class DraftResult {
      * and the empty collection is joined instead.
      */
     public final String toSummary() {
-        BuildableList lines = new BuildableList(10);
+        ArrayList lines = new ArrayList(10);
         if (!this.notFound.isEmpty()) {
-            lines.add("Not found: " + CollectionJoiner.joinToString(this.notFound, "; ", null, 62));
+            lines.add("Not found: " + String.join("; ", this.notFound));
         }
         if (!this.found.isEmpty()) {
-            lines.add("Found: " + CollectionJoiner.joinToString(this.found, "; ", null, 62));
+            lines.add("Found: " + String.join("; ", this.found));
         }
         if (!this.checked.isEmpty()) {
-            lines.add("Checked: " + CollectionJoiner.joinToString(this.checked, "; ", null, 62));
+            lines.add("Checked: " + String.join("; ", this.checked));
         }
-        lines.ensureMutable();
-        lines.readOnly = true;
-        Collection list = lines.length <= 0 ? BuildableList.EMPTY : lines;
-        return CollectionJoiner.joinToString(list, "\n", null, 62);
+        Collection list = lines;
+        return String.join("\n", list);
     }
 
     /**
@@ -77,7 +73,7 @@ public final class DraftResult {
         if (!this.isRisky()) {
             return "";
         }
-        BuildableList lines = new BuildableList(10);
+        ArrayList lines = new ArrayList(10);
         // Only the exact level danger gets the stronger header; caution, the other risky level,
         // gets the milder one.
         lines.add(this.scamLevel.equals("danger") ? "\u26a0\ufe0f Possible scam: do not share OTP, PIN or money" : "\u26a0\ufe0f Check before you act");
@@ -90,10 +86,8 @@ public final class DraftResult {
             lines.add(this.scamStep);
         }
         lines.add("Z cannot verify the sender. Report fraud: cybercrime.gov.in or 1930.");
-        lines.ensureMutable();
-        lines.readOnly = true;
-        Collection list = lines.length <= 0 ? BuildableList.EMPTY : lines;
-        return CollectionJoiner.joinToString(list, "\n", null, 62);
+        Collection list = lines;
+        return String.join("\n", list);
     }
 
     public final boolean isRisky() {

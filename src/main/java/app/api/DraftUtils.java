@@ -10,23 +10,22 @@ package app.api;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.garvodor.keyboard.reader.ChatReaderService;
 
-import f.BaseCollection;
-import f.EmptyList;
-import f.EmptySet;
+import kotlin.collections.AbstractCollection;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
-import j.ThrowableMethods;
 
-import k.ApiLevel;
 
-import o.NumberProgression;
-import o.NumberRange;
-import o.ProgressionIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.IntProgressionIterator;
 
-import p.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -52,7 +51,7 @@ public abstract class DraftUtils {
      * Collection), because printing it would recurse without end. The builder is presized to
      * length * 3 + 2 chars.
      */
-    public static final String join(Object[] array, int offset, int length, BaseCollection thisCollection) {
+    public static final String join(Object[] array, int offset, int length, AbstractCollection thisCollection) {
         StringBuilder stringBuilder = new StringBuilder(length * 3 + 2);
         stringBuilder.append("[");
         for (int index = 0; index < length; ++index) {
@@ -89,7 +88,7 @@ public abstract class DraftUtils {
      * caller. With a cause, the close error is attached to that cause as suppressed instead of
      * thrown, and it is ignored if it is the same object as the cause.
      */
-    public static final void closeQuietly(Closeable closeable, Throwable cause) throws IOException, IllegalAccessException, InvocationTargetException {
+    public static final void closeQuietly(Closeable closeable, Throwable cause) throws IOException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         if (closeable != null) {
             if (cause == null) {
                 closeable.close();
@@ -100,12 +99,12 @@ public abstract class DraftUtils {
             }
             catch (Throwable closeError) {
                 if (cause != closeError) {
-                    Integer apiLevel = ApiLevel.value;
+                    Integer apiLevel = Build.VERSION.SDK_INT;
                     // Below API 19 the suppressed exception is attached through reflection
                     if (apiLevel != null && apiLevel < 19) {
                         // If the reflective method is unavailable, the close error is dropped and
                         // only the original cause remains.
-                        Method method = ThrowableMethods.addSuppressed;
+                        Method method = Throwable.class.getMethod("addSuppressed", Throwable.class);
                         if (method != null) {
                             method.invoke(cause, closeError);
                         }
@@ -138,13 +137,13 @@ public abstract class DraftUtils {
             }
             String outputType = jsonObject.optString("output_type");
             String subject = jsonObject.optString("subject");
-            NumberProgression range = DraftUtils.intRange(0, optionsArray.length());
+            IntProgression range = DraftUtils.intRange(0, optionsArray.length());
             // The capacity is the index count when the range reports a size, otherwise 10; it only
             // presizes the list.
             int capacity = range instanceof Collection ? ((Collection)range).size() : 10;
             ArrayList objects = new ArrayList<>(capacity);
-            ProgressionIterator rangeIterator = (ProgressionIterator)range.iterator();
-            while (rangeIterator.hasNext) {
+            IntProgressionIterator rangeIterator = (IntProgressionIterator)range.iterator();
+            while (rangeIterator.hasNext()) {
                 objects.add(optionsArray.getJSONObject(rangeIterator.nextInt()));
             }
             ArrayList allOptions = new ArrayList<>(objects.size());
@@ -159,7 +158,7 @@ public abstract class DraftUtils {
             // For example, options A with text Hi and B with text of only spaces yield only A. A
             // blank label alone does not drop an option.
             for (Object object : allOptions) {
-                if (StringUtils.isBlank(((DraftOption)object).text)) continue;
+                if (StringsKt.isBlank(((DraftOption)object).text)) continue;
                 options.add(object);
             }
             // The private-note lists and scam signs go through jsonToList, so a missing array
@@ -189,7 +188,7 @@ public abstract class DraftUtils {
         }
         // The setting holds the enabled services separated by ':'
         String separator = ":";
-        int index = StringUtils.indexOf(enabled, separator, 0);
+        int index = enabled.indexOf(separator, 0);
         List list;
         if (index != -1) {
             ArrayList parts = new ArrayList<>(10);
@@ -200,7 +199,7 @@ public abstract class DraftUtils {
             do {
                 parts.add(enabled.subSequence(start, index).toString());
                 start = separator.length() + index;
-                index = StringUtils.indexOf(enabled, separator, start);
+                index = enabled.indexOf(separator, start);
             } while (index != -1);
             parts.add(enabled.subSequence(start, enabled.length()).toString());
         } else {
@@ -238,7 +237,7 @@ public abstract class DraftUtils {
     public static Set setOf(Object ... objects) {
         switch (objects.length) {
             case 0: {
-                return EmptySet.INSTANCE;
+                return SetsKt.emptySet();
             }
             case 1: {
                 return Collections.singleton(objects[0]);
@@ -264,20 +263,20 @@ public abstract class DraftUtils {
      */
     public static List jsonToList(JSONArray jSONArray) {
         if (jSONArray == null) {
-            return EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
-        NumberProgression range = DraftUtils.intRange(0, jSONArray.length());
+        IntProgression range = DraftUtils.intRange(0, jSONArray.length());
         int capacity = range instanceof Collection ? ((Collection)range).size() : 10;
         ArrayList values = new ArrayList<>(capacity);
-        ProgressionIterator rangeIterator = (ProgressionIterator)range.iterator();
-        while (rangeIterator.hasNext) {
+        IntProgressionIterator rangeIterator = (IntProgressionIterator)range.iterator();
+        while (rangeIterator.hasNext()) {
             values.add(jSONArray.optString(rangeIterator.nextInt()));
         }
         // Blank strings are dropped
         ArrayList result = new ArrayList<>();
         for (Object object : values) {
             String value = (String)object;
-            if (StringUtils.isBlank(value)) continue;
+            if (StringsKt.isBlank(value)) continue;
             result.add(object);
         }
         return result;
@@ -288,12 +287,12 @@ public abstract class DraftUtils {
      * 2, and (0, 0) has bounds 0..-1. The Integer.MIN_VALUE guard stops endExclusive - 1 from
      * wrapping to Integer.MAX_VALUE.
      */
-    public static NumberRange intRange(int start, int endExclusive) {
+    public static IntRange intRange(int start, int endExclusive) {
         if (endExclusive <= Integer.MIN_VALUE) {
-            NumberRange empty = NumberRange.EMPTY;
-            return NumberRange.EMPTY;
+            IntRange empty = IntRange.Companion.getEMPTY();
+            return IntRange.Companion.getEMPTY();
         }
-        return new NumberRange(start, endExclusive - 1, 1);
+        return new IntRange(start, endExclusive - 1);
     }
 
     // Rethrows a checked exception without declaring it

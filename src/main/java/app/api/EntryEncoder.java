@@ -8,11 +8,11 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import m.ResultCallback;
+import kotlin.jvm.functions.Function1;
 
-public final class EntryEncoder implements ResultCallback {
+public final class EntryEncoder implements Function1 {
     @Override
-    public final Object encode(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             Map.Entry entry = (Map.Entry)obj;
             // Key and value are cast to String, so an entry holding anything else fails with

@@ -8,6 +8,7 @@
 package app.api
 
 import android.content.Context
+import android.os.Build
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.DataOutputStream
@@ -27,13 +28,14 @@ class KeyboardApi(ctx: Context) {
      * Shared by all calls: openConnection reads it for every request, and buildError writes it
      * when the server reports a sign-out.
      */
+    @JvmField
     val tokenStore = TokenStore(ctx)
 
     fun openConnection(method: String, path: String): HttpURLConnection {
         // Only failures while building the URL or creating the connection object are mapped here;
         // I/O errors from outputStream or responseCode propagate unchanged.
         val conn = try {
-            URL("https://acme-typer.example" + path).openConnection() as HttpURLConnection
+            URL((tokenStore.prefs.getString("server", null) ?: "https://acme-typer.example") + path).openConnection() as HttpURLConnection
         } catch (e: Exception) {
             throw DraftException("No internet connection.", "network", 0)
         }
@@ -185,7 +187,7 @@ class KeyboardApi(ctx: Context) {
     }
 
     // Send a request (with a body when [body] is non-null) and parse a JSON response.
-    fun request(method: String, path: String, body: ByteArray?, contentType: String): JSONObject {
+    fun request(method: String, path: String, body: ByteArray?, contentType: String?): JSONObject {
         val conn = openConnection(method, path)
         if (body != null) {
             conn.doOutput = true
@@ -202,4 +204,43 @@ class KeyboardApi(ctx: Context) {
         val text = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         return JSONObject(text)
     }
+
+    // Asks the server to e-mail a sign-in code to [email].
+    fun requestOtp(email: String): JSONObject = replyOrError { postForm("/api/auth/start", mapOf("email" to email)) }
+
+    // Trades the e-mailed code for this phone's token; the label names the phone among the
+    // account's devices.
+    fun verifyOtp(email: String, code: String): JSONObject = replyOrError {
+        val label = "Android (${Build.MODEL})".take(60)
+        postForm("/api/auth/verify", mapOf("email" to email, "code" to code, "kind" to "device", "label" to label))
+    }
+
+    // The signed-in account (plan, usage). A "signed_out" reply is reported so the caller can
+    // drop its token; any other failure gives the message to show in place of the plan.
+    fun fetchMe(): MeOutcome = try {
+        MeOutcome(request("GET", "/api/account", null, null).getJSONObject("account"), false, "")
+    } catch (e: DraftException) {
+        MeOutcome(null, e.detail == "signed_out", e.message ?: "")
+    } catch (e: Exception) {
+        MeOutcome(null, false, "Could not reach the Z server.")
+    }
+
+    // The newer app build the server offers, or null when there is none (this build is
+    // version 3) or the server can't be reached.
+    fun checkForUpdate(): JSONObject? = try {
+        request("GET", "/api/android/latest", null, null).takeIf { it.optInt("version_code") > 3 }
+    } catch (e: Exception) {
+        null
+    }
+
+    // Turns a failed call into {"status": "error", "message": ...}, so a caller on a plain
+    // thread never throws.
+    private fun replyOrError(call: () -> JSONObject): JSONObject = try {
+        call()
+    } catch (e: Exception) {
+        JSONObject().put("status", "error").put("message", (e as? DraftException)?.message ?: "")
+    }
 }
+
+// What fetchMe found: the account, or whether the session ended and what to show instead.
+class MeOutcome(val my: JSONObject?, val signedOut: Boolean, val planError: String)

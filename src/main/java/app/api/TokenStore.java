@@ -20,4 +20,14 @@ public final class TokenStore {
         // once.
         this.prefs.edit().putString("token", token).apply();
     }
+
+    public final String getToken() {
+        String token = this.prefs.getString("token", "");
+        return token == null ? "" : token;
+    }
+
+    // Signs this phone out: only the token goes, the email, consent and reply style stay.
+    public final void clearTokenOnly() {
+        saveToken("");
+    }
 }

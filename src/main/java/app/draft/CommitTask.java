@@ -11,13 +11,13 @@ import android.view.inputmethod.InputConnection;
 
 import com.garvodor.keyboard.ime.ZKeyboardService;
 
-import e.UnitValue;
+import kotlin.Unit;
 
-import m.Action;
+import kotlin.jvm.functions.Function0;
 
 /** Commits the text to the current field, optionally replacing its whole
  *  content when nothing is selected, then closes the session. */
-public final class CommitTask implements Action {
+public final class CommitTask implements Function0 {
     public final DraftPanel service;
     public final String text;
     public final boolean replaceSelection;
@@ -29,7 +29,7 @@ public final class CommitTask implements Action {
     }
 
     @Override
-    public Object call() {
+    public Object invoke() {
         DraftPanel svc = service;
         ZKeyboardService ime = (ZKeyboardService) svc.host;
         String text = this.text;
@@ -60,6 +60,6 @@ public final class CommitTask implements Action {
             ic.endBatchEdit();
         }
         ((ZKeyboardService) svc.host).closeSession();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

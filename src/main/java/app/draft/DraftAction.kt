@@ -17,7 +17,7 @@ class DraftAction(
 ) : () -> Unit {
     override fun invoke() {
         if (kind == 0) {
-            owner.prefs.preferences.edit().putString("reply_style", text).apply()
+            owner.prefs.prefs.edit().putString("reply_style", text).apply()
             owner.rebuildContent()
         } else {
             // This cast throws ClassCastException if host is not a ZKeyboardService.

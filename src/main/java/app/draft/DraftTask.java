@@ -12,17 +12,19 @@ import app.api.DraftException;
 import app.api.DraftResult;
 import app.api.DraftUtils;
 
-import e.NameValuePair;
-import e.UnitValue;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import java.io.File;
 import java.util.LinkedHashMap;
 
-import m.Action;
+import org.json.JSONObject;
+
+import kotlin.jvm.functions.Function0;
 
 /** Sends the draft request, posts the draft or the error to the main thread,
  *  and deletes the file afterwards. */
-public final class DraftTask implements Action {
+public final class DraftTask implements Function0 {
     public final DraftPanel service;
     public final LinkedHashMap params;
     public final File file;
@@ -36,7 +38,7 @@ public final class DraftTask implements Action {
     }
 
     @Override
-    public Object call() {
+    public Object invoke() {
         final DraftPanel svc = service;
         final LinkedHashMap params = this.params;
         final File file = this.file;
@@ -46,7 +48,7 @@ public final class DraftTask implements Action {
         // succeeds or fails.
         try {
             try {
-                Object r = svc.clipboardReader.read(
+                JSONObject r = svc.api.postDraft(
                         params, file, new ResultCallback(svc, req));
                 final DraftResult draft = DraftUtils.parseDraftResult(r);
                 handler.post(new UiUpdate(svc, req, draft, 0));
@@ -54,17 +56,17 @@ public final class DraftTask implements Action {
                 // A DraftException keeps its own message (an empty string if null) and its detail
                 // as the code. Any other exception becomes a fixed network message with the code
                 // "network".
-                NameValuePair err;
+                Pair err;
                 if (error instanceof DraftException) {
                     Object message = error.getMessage();
                     if (message == null) message = "";
-                    err = new NameValuePair(message, ((DraftException) error).detail);
+                    err = new Pair(message, ((DraftException) error).detail);
                 } else {
-                    err = new NameValuePair(
+                    err = new Pair(
                             "Could not reach the Example server. Check the internet.", "network");
                 }
-                final String msg = (String) err.name;
-                final String code = (String) err.value;
+                final String msg = (String) err.getFirst();
+                final String code = (String) err.getSecond();
                 handler.post(new ErrorUpdate(svc, req, msg, code));
             }
         } finally {
@@ -72,6 +74,6 @@ public final class DraftTask implements Action {
                 file.delete();
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -17,19 +17,19 @@ import android.view.inputmethod.InputMethodManager
 class KeyHandler(
     val state: KeyboardView,
     val kind: Int
-) : () -> Unit, (RowScope) -> Unit {
+) : () -> Unit, (KeyRow) -> Unit {
 
     /**
      * Kind 3 is the letter row, kind 4 a symbol row, and any other kind a second symbol row.
      */
-    override fun invoke(c: RowScope) {
+    override fun invoke(c: KeyRow) {
         when (kind) {
             3 -> {
                 val sh = state.shift
                 val lbl = if (sh == ShiftState.CAPS) "⇪" else "⇧"
                 // The shift key shows as active unless shift is OFF, and its action is kind 6,
                 // which cycles the shift state.
-                c.addKey(state.createFunctionKey(lbl, 1.5f, sh != ShiftState.OFF, KeyHandler(state, 6), 8))
+                c.addKey(KeyboardView.createFunctionKey(state, lbl, 1.5f, sh != ShiftState.OFF, KeyHandler(state, 6), 8))
                 "zxcvbnm".forEach { c.addKey(state.createLetterKey(it.toString())) }
                 c.addKey(state.createDeleteKey())
             }
@@ -37,14 +37,14 @@ class KeyHandler(
                 // Its action is kind 8, which has no case of its own in invoke and so falls
                 // through to the SYMBOLS2 branch.
                 c.addKey(
-                    state.createFunctionKey("=\\<", 1.5f, false, KeyHandler(state, 8), 12)
+                    KeyboardView.createFunctionKey(state, "=\\<", 1.5f, false, KeyHandler(state, 8), 12)
                 )
                 "*\"':;!?".forEach { c.addKey(state.createLetterKey(it.toString())) }
                 c.addKey(state.createDeleteKey())
             }
             else -> {
                 // Its action is kind 7, which returns to the SYMBOLS page.
-                c.addKey(state.createFunctionKey("?123", 1.5f, false, KeyHandler(state, 7), 12))
+                c.addKey(KeyboardView.createFunctionKey(state, "?123", 1.5f, false, KeyHandler(state, 7), 12))
                 "%©®™✓[]".forEach { c.addKey(state.createLetterKey(it.toString())) }
                 c.addKey(state.createDeleteKey())
             }
@@ -54,15 +54,15 @@ class KeyHandler(
     override fun invoke() {
         when (kind) {
             7 -> {
-                state.page = LayoutMode.SYMBOLS
+                state.page = KeyboardPage.SYMBOLS
                 state.rebuildRows()
             }
             0 -> {
                 // Any page other than LETTERS, including SYMBOLS2, goes back to LETTERS.
-                state.page = if (state.page == LayoutMode.LETTERS) {
-                    LayoutMode.SYMBOLS
+                state.page = if (state.page == KeyboardPage.LETTERS) {
+                    KeyboardPage.SYMBOLS
                 } else {
-                    LayoutMode.LETTERS
+                    KeyboardPage.LETTERS
                 }
                 state.rebuildRows()
             }
@@ -84,7 +84,7 @@ class KeyHandler(
                 val svc = state.service
                 val session = svc.session
                 // During an EDIT session, Enter goes to runDraft and never reaches the text field.
-                if (session != null && session.state == EditMode.EDIT) {
+                if (session != null && session.state == ComposeState.EDIT) {
                     session.runDraft(null)
                 } else {
                     val conn: InputConnection? = svc.currentInputConnection
@@ -121,7 +121,7 @@ class KeyHandler(
             }
             else -> {
                 // Kind 8 and any unmatched kind end up here.
-                state.page = LayoutMode.SYMBOLS2
+                state.page = KeyboardPage.SYMBOLS2
                 state.rebuildRows()
             }
         }

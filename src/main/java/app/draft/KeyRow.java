@@ -31,4 +31,8 @@ public final class KeyRow {
         params.setMargins(keyboardView.dp(3), keyboardView.dp(4), keyboardView.dp(3), keyboardView.dp(4));
         linearLayout.addView(view, params);
     }
+
+    public void addKey(View view) {
+        addKey(this, view);
+    }
 }

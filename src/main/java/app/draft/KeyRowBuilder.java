@@ -12,11 +12,11 @@ import android.view.inputmethod.EditorInfo;
 
 import com.garvodor.keyboard.ime.ZKeyboardService;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import functions.ResultCallback;
+import kotlin.jvm.functions.Function1;
 
-public final class KeyRowBuilder implements ResultCallback {
+public final class KeyRowBuilder implements Function1 {
     public final int kind;
     public final KeyboardView keyboard;
     public final String text;
@@ -29,7 +29,7 @@ public final class KeyRowBuilder implements ResultCallback {
     }
 
     @Override
-    public final Object buildRow(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 KeyRow row = (KeyRow) obj;
@@ -83,7 +83,7 @@ public final class KeyRowBuilder implements ResultCallback {
                 // Flags 4 clear the highlight but leave bit 8 clear, so enter is drawn on the
                 // accent background, unlike the mode key.
                 KeyRow.addKey(row, KeyboardView.createFunctionKey(keyboardView, str2, 1.5f, false, new KeyHandler(keyboardView, 2), 4));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 KeyRow row2 = (KeyRow) obj;
                 String str3 = this.text;
@@ -95,7 +95,7 @@ public final class KeyRowBuilder implements ResultCallback {
                     KeyboardView keyboardView2 = this.keyboard;
                     KeyRow.addKey(row2, keyboardView2.createLetterKey(ch));
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 

@@ -59,7 +59,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
             default:
                 PreferenceTask prefs = (PreferenceTask) this.target;
                 int i = MainActivity.defaultIndex;
-                prefs.run();
+                prefs.invoke();
                 return;
         }
     }

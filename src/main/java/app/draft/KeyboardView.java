@@ -19,11 +19,11 @@ import android.widget.TextView;
 
 import com.garvodor.keyboard.ime.ZKeyboardService;
 
-import core.NoWhenBranch;
+import kotlin.NoWhenBranchMatchedException;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-import functions.ResultCallback;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Locale;
 
@@ -108,7 +108,7 @@ public final class KeyboardView extends LinearLayout {
     }
 
     /** Bit 4 of flags clears the highlight, a clear bit 8 makes an accent-colored key. */
-    public static TextView createFunctionKey(KeyboardView keyboardView, String str, float f, boolean z, Action action, int i) {
+    public static TextView createFunctionKey(KeyboardView keyboardView, String str, float f, boolean z, Function0 action, int i) {
         if ((i & 4) != 0) {
             z = false;
         }
@@ -187,11 +187,11 @@ public final class KeyboardView extends LinearLayout {
         this.rowContainer.removeAllViews();
         int ordinal = this.page.ordinal();
         // Ordinal 0 is LETTERS, 1 is SYMBOLS and 2 is SYMBOLS2; any other ordinal throws
-        // NoWhenBranch.
+        // NoWhenBranchMatchedException.
         if (ordinal != 0) {
             if (ordinal != 1) {
                 if (ordinal != 2) {
-                    throw new NoWhenBranch();
+                    throw new NoWhenBranchMatchedException();
                 }
                 addRow(new KeyRowBuilder("~`|•√π÷×¶∆", this));
                 addRow(new KeyRowBuilder("£€$¥^°={}\\", this));
@@ -222,12 +222,12 @@ public final class KeyboardView extends LinearLayout {
         return this.shift;
     }
 
-    public final void addRow(ResultCallback resultCallback) {
+    public final void addRow(Function1 resultCallback) {
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(0);
         // The builder fills the row before it is attached, and rows are appended in call order, so
         // the order of the addRow calls sets the top-to-bottom order.
-        resultCallback.buildRow(new KeyRow(this, linearLayout));
+        resultCallback.invoke(new KeyRow(this, linearLayout));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         this.rowContainer.addView(linearLayout, layoutParams);
     }

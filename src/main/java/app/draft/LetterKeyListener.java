@@ -6,7 +6,7 @@ package app.draft;
 
 import android.view.View;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 public final class LetterKeyListener implements View.OnClickListener {
     public final int kind;
@@ -37,7 +37,7 @@ public final class LetterKeyListener implements View.OnClickListener {
                 }
                 return;
             default:
-                Action action = (Action) this.target;
+                Function0 action = (Function0) this.target;
                 view.performHapticFeedback(3);
                 action.invoke();
                 return;

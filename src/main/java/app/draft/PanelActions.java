@@ -20,21 +20,21 @@ import app.api.VoiceRecorder;
 
 import com.garvodor.keyboard.ime.ZKeyboardService;
 
-import core.NameValuePair;
-import core.UnitValue;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import collections.ArrayIterator;
-import collections.ArrayListUtils;
-import collections.MapUtils;
+import java.util.Iterator;
+import java.util.Arrays;
+import kotlin.collections.MapsKt;
 
-import functions.Action;
-import functions.ResultCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-public final class PanelActions implements ResultCallback, Action {
+public final class PanelActions implements Function1, Function0 {
     public final int kind;
     public final DraftPanel panel;
 
@@ -61,7 +61,7 @@ public final class PanelActions implements ResultCallback, Action {
             case 3: {
                 // Toggles voice recording: stopping drafts from the recording, starting needs the mic permission
                 DraftPanel draftPanel = this.panel;
-                VoiceRecorder recorder = draftPanel.contextReader;
+                VoiceRecorder recorder = draftPanel.recorder;
                 ComposeState state = draftPanel.state;
                 ComposeState recording = ComposeState.RECORDING;
                 // Stopping is checked first. A null file means nothing was captured, so the panel
@@ -87,7 +87,7 @@ public final class PanelActions implements ResultCallback, Action {
                     } catch (Exception exception) {
                         draftPanel.notice = "The mic is busy. Try again.";
                         draftPanel.rebuildContent();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                     // The state becomes RECORDING only after start succeeds. The input row then
                     // switches to its stop button, and a StatusUpdater is posted on the panel's
@@ -97,10 +97,10 @@ public final class PanelActions implements ResultCallback, Action {
                     draftPanel.rebuildContent();
                     if (draftPanel.state == recording) {
                         draftPanel.rebuildContent();
-                        draftPanel.handler.postDelayed(new StatusUpdater(draftPanel, 1), 500L);
+                        draftPanel.mainHandler.postDelayed(new StatusUpdater(draftPanel, 1), 500L);
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 4:
                 // Run by the input row's Draft button. It passes null instead of a recording file,
@@ -135,11 +135,11 @@ public final class PanelActions implements ResultCallback, Action {
                 ((ZKeyboardService) this.panel.host).closeSession();
                 break;
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public Object buildRow(Object obj) {
+    public Object invoke(Object obj) {
         LinearLayout layout = (LinearLayout) obj;
         switch (this.kind) {
             case 0: {
@@ -176,7 +176,7 @@ public final class PanelActions implements ResultCallback, Action {
                 // One button per ModeOption, in declaration order, highlighted when it equals the
                 // panel's current mode. Each button runs a DispatchTask of kind 3 that carries its
                 // option.
-                ArrayIterator iterator = new ArrayIterator(ModeOption.entries);
+                Iterator iterator = Arrays.asList(ModeOption.values()).iterator();
                 DraftPanel draftPanel = this.panel;
                 while (iterator.hasNext()) {
                     ModeOption modeOption = (ModeOption) iterator.next();
@@ -192,17 +192,17 @@ public final class PanelActions implements ResultCallback, Action {
                 // Each pair holds a stored style name and a button label. The button whose name
                 // equals the saved reply_style (formal when unset) is highlighted, and All 3
                 // carries an empty style name. Each click runs a DraftAction with that name.
-                for (NameValuePair nameValuePair : (List<NameValuePair>) ArrayListUtils.asList(new NameValuePair[]{new NameValuePair("short", "Short"), new NameValuePair("formal", "Formal"), new NameValuePair("friendly", "Friendly"), new NameValuePair("", "All 3")})) {
-                    String str = (String) nameValuePair.name;
-                    String str2 = (String) nameValuePair.value;
+                for (Pair nameValuePair : (List<Pair>) Arrays.asList(new Pair[]{new Pair("short", "Short"), new Pair("formal", "Formal"), new Pair("friendly", "Friendly"), new Pair("", "All 3")})) {
+                    String str = (String) nameValuePair.getFirst();
+                    String str2 = (String) nameValuePair.getSecond();
                     DraftPanel draftPanel = this.panel;
-                    String string = draftPanel.prefs.preferences.getString("reply_style", "formal");
+                    String string = draftPanel.prefs.prefs.getString("reply_style", "formal");
                     if (string == null) {
                         string = "formal";
                     }
                     layout.addView(draftPanel.buildButton(str2, string.equals(str), true, new DraftAction(draftPanel, str, 0)));
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 12: {
                 List languages = DraftPanel.languages;
                 DraftPanel draftPanel = this.panel;
@@ -236,12 +236,12 @@ public final class PanelActions implements ResultCallback, Action {
                 if (z2) {
                     // Elapsed seconds use integer division, so 2,900 ms since startTime shows 2s.
                     // The value is only recomputed when the row is rebuilt.
-                    textView2.setText("● Listening " + (System.currentTimeMillis() - draftPanel4.contextReader.startTime) / 1000 + "s · tap ■ when done");
+                    textView2.setText("● Listening " + (System.currentTimeMillis() - draftPanel4.recorder.startTime) / 1000 + "s · tap ■ when done");
                     textView2.setTextColor(-2024120);
                 } else if (inputBuffer.length() == 0) {
                     // Empty input shows the current mode's example text from modeExamples, in the
                     // muted color.
-                    textView2.setText((CharSequence) MapUtils.getValue((Map) DraftPanel.modeExamples, draftPanel4.mode));
+                    textView2.setText((CharSequence) MapsKt.getValue((Map) DraftPanel.modeExamples, draftPanel4.mode));
                     textView2.setTextColor(draftPanel4.mutedColor);
                 } else {
                     textView2.setText(inputBuffer + "▏");
@@ -253,9 +253,9 @@ public final class PanelActions implements ResultCallback, Action {
                 if (!z2) {
                     layout.addView(draftPanel4.buildPrimaryButton("Draft", new PanelActions(draftPanel4, 4)));
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -4,11 +4,11 @@
  */
 package app.draft;
 
-import e.UnitValue;
+import kotlin.Unit;
 
-import m.Callback;
+import kotlin.jvm.functions.Function1;
 
-public final class ResultCallback implements Callback {
+public final class ResultCallback implements Function1 {
     public final DraftPanel service;
     public final int requestId;
 
@@ -18,11 +18,11 @@ public final class ResultCallback implements Callback {
     }
 
     @Override
-    public Object onResult(Object value) {
+    public Object invoke(Object value) {
         String status = (String) value;
         final DraftPanel svc = service;
         final int req = this.requestId;
         svc.mainHandler.post(new UiUpdate(svc, req, status, 1));
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

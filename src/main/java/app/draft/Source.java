@@ -6,7 +6,7 @@ package app.draft;
 
 import java.util.Map;
 
-import n.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Source {
     public final Map fields;
@@ -24,7 +24,7 @@ public final class Source {
         if (this != other) {
             if (other instanceof Source) {
                 Source o = (Source) other;
-                if (this.fields.equals(o.fields) && Intrinsics.equal(this.summary, o.summary)
+                if (this.fields.equals(o.fields) && Intrinsics.areEqual(this.summary, o.summary)
                         && this.replaceable == o.replaceable) return true;
                 return false;
             }

@@ -6,11 +6,11 @@ package app.draft;
 
 import android.view.View;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import functions.ResultCallback;
+import kotlin.jvm.functions.Function1;
 
-public final class SpacedRowBuilder implements ResultCallback {
+public final class SpacedRowBuilder implements Function1 {
     public final float sideWeight;
     public final KeyboardView keyboard;
     public final String letters;
@@ -22,7 +22,7 @@ public final class SpacedRowBuilder implements ResultCallback {
     }
 
     @Override
-    public final Object buildRow(Object obj) {
+    public final Object invoke(Object obj) {
         KeyRow row = (KeyRow) obj;
         float sideWeight = this.sideWeight;
         KeyboardView keyboardView = this.keyboard;
@@ -44,6 +44,6 @@ public final class SpacedRowBuilder implements ResultCallback {
             view2.setTag(Float.valueOf(sideWeight));
             KeyRow.addKey(row, view2);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

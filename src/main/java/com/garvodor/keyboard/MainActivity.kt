@@ -29,8 +29,11 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import com.garvodor.keyboard.reader.ChatReaderService
-import core.ApiClient
-import core.AppPrefs
+import app.action.DispatchTask
+import app.action.MainActivityTask
+import app.action.RequestTask
+import app.api.KeyboardApi
+import app.api.TokenStore
 import org.json.JSONObject
 
 /**
@@ -45,37 +48,37 @@ class MainActivity : Activity() {
      * Plan response from fetchMe. It stays null until a fetch succeeds, and sign-out resets it to
      * null; while it is null, the screen shows lastPlanMessage or a "checking" line.
      */
-    private var planJson: JSONObject? = null
+    @JvmField var planJson: JSONObject? = null
     /**
      * Set by the background update check. When it is non-null, render shows a download notice
      * above everything, even before consent.
      */
-    private var updateJson: JSONObject? = null
+    @JvmField var updateJson: JSONObject? = null
     /**
      * True while a runTask call is in flight. button() reads it to disable every button, render
      * swaps labels to "Sending…" or "Checking…", and runTask returns early so a second tap cannot
      * start a parallel request.
      */
-    private var busy = false
-    private val prefsStore by lazy { AppPrefs(this) }
-    private val api by lazy { ApiClient(this) }
+    @JvmField var busy = false
+    val prefsStore by lazy { TokenStore(this) }
+    val api by lazy { KeyboardApi(this) }
     /**
      * Error text from the last failed plan fetch, shown in place of the plan line; it is cleared
      * when a plan arrives.
      */
-    private var lastPlanMessage = ""
+    @JvmField var lastPlanMessage = ""
     /**
      * Non-empty means a code was requested for this address, so render shows the code field
      * instead of the send button. It is cleared on successful sign-in, on "Use another email" and
      * on sign-out.
      */
-    private var pendingEmail = ""
+    @JvmField var pendingEmail = ""
     /**
      * Checklist snapshot taken at each render and compared when the window regains focus.
      */
     private var lastKeyboardState = ""
 
-    private lateinit var contentLayout: LinearLayout
+    lateinit var contentLayout: LinearLayout
 
     /**
      * Only the scrolling container is built here; its content comes from render, which onResume
@@ -128,7 +131,7 @@ class MainActivity : Activity() {
     }
 
     /** Rebuilds the whole screen based on the current screen state. */
-    private fun render() {
+    fun render() {
         // Recorded before building, so onWindowFocusChanged re-renders only after one of the four
         // checks actually changes.
         lastKeyboardState = computeKeyboardState()
@@ -277,7 +280,7 @@ class MainActivity : Activity() {
             done = enabled,
             title = "Turn on Acme AI Keyboard",
             description = "Settings \u2192 Acme AI Keyboard \u2192 on. Android warns about every keyboard: Z only uses what you ask it to draft, and never sends."
-        ) { startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)) }
+        ) { MainActivityTask(this, 17).invoke() }
 
         // Step 2: keyboard selected as default
         val defaultImeIsGarvodor = Settings.Secure.getString(contentResolver, "default_input_method")
@@ -289,7 +292,7 @@ class MainActivity : Activity() {
             done = defaultImeIsGarvodor,
             title = "Make it your keyboard",
             description = "On the keyboard, 🌐 switches back to your old keyboard."
-        ) { imm.showInputMethodPicker() }
+        ) { DispatchTask(this, imm, 1).invoke() }
 
         // Step 3: mic permission (needed for voice instructions)
         val micGranted = checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
@@ -299,7 +302,7 @@ class MainActivity : Activity() {
             done = micGranted,
             title = "Allow the mic (for voice instructions)",
             description = "The mic is used only while you hold the mic button in the Z panel."
-        ) { requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1) }
+        ) { MainActivityTask(this, 18).invoke() }
 
         // Step 4 (optional): WhatsApp chat reading.
         // Never required: copying a message always works without it.
@@ -312,7 +315,7 @@ class MainActivity : Activity() {
             description = "Lets Z read the open WhatsApp chat when you tap Draft in Reply " +
                 "mode, so replies use the whole conversation. Without it, Z uses the message " +
                 "you copy."
-        ) { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
+        ) { MainActivityTask(this, 19).invoke() }
 
         // Default reply style, used as the panel's starting point
         // (the user can still switch in the panel).
@@ -497,7 +500,18 @@ class MainActivity : Activity() {
         }.start()
     }
 
-    private fun openUrl(url: String) {
+    /**
+     * The Java sign-in and sign-out steps' form of runTask: RequestTask runs [step] on a plain
+     * thread, and ResultRenderer then clears busy and runs [next] or shows the error.
+     */
+    fun runBusyTask(step: () -> Any?, next: () -> Any?) {
+        if (busy) return
+        busy = true
+        render()
+        Thread { RequestTask(step, this, next).invoke() }.start()
+    }
+
+    fun openUrl(url: String) {
         // Any failure to start a viewer is caught, so tapping a link never crashes the screen.
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -515,7 +529,7 @@ class MainActivity : Activity() {
         setPadding(0, toPixels(topMarginDp), 0, toPixels(4))
     }
 
-    private fun body(text: String): TextView = TextView(this).apply {
+    fun body(text: String): TextView = TextView(this).apply {
         this.text = text
         textSize = 15f
         setTextColor(0xFF5B6577.toInt())
@@ -523,7 +537,7 @@ class MainActivity : Activity() {
         setPadding(0, 0, 0, toPixels(8))
     }
 
-    private fun button(text: String, onClick: () -> Unit): Button = Button(this).apply {
+    fun button(text: String, onClick: () -> Unit): Button = Button(this).apply {
         this.text = text
         isAllCaps = false
         setTextColor(Color.WHITE)
@@ -554,4 +568,9 @@ class MainActivity : Activity() {
      * at density 2.75 is 66.0, giving 66 px, and 18 dp at 2.75 is 49.5, giving 49.
      */
     private fun toPixels(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
+
+    companion object {
+        // Read by the Java task classes; it carries no meaning of its own.
+        const val defaultIndex = 0
+    }
 }

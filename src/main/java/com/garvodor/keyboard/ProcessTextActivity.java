@@ -26,15 +26,15 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import e.LazyHolder;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import h.BackgroundThread;
 
 import java.util.Map;
 
-import m.Action;
+import kotlin.jvm.functions.Function0;
 
-import p.DateFormatter;
+import kotlin.text.StringsKt;
 
 /** Handles PROCESS_TEXT: shows the selected text with reply, rewrite and
  * translate actions, or a sign-in prompt when no token is stored. */
@@ -43,7 +43,7 @@ public final class ProcessTextActivity extends Activity {
      * Built lazily from ProcessTextAction kind 4. showResult casts the value to TokenStore, so
      * that kind must produce the token store.
      */
-    public final LazyHolder loader = new LazyHolder(new ProcessTextAction(this, 4));
+    public final Lazy loader = LazyKt.lazy(new ProcessTextAction(this, 4));
 
     public String inputText = "";
     public boolean readOnly = true;
@@ -63,7 +63,7 @@ public final class ProcessTextActivity extends Activity {
         String text = "";
         if (extra != null) {
             // The extra passes through DateFormatter.clean and then truncate with a limit of 4000.
-            text = DateFormatter.truncate(DateFormatter.clean(extra.toString()).toString(), 4000);
+            text = StringsKt.take(StringsKt.trim((CharSequence) extra.toString()).toString(), 4000);
         }
         inputText = text;
 
@@ -107,7 +107,7 @@ public final class ProcessTextActivity extends Activity {
         return view;
     }
 
-    public final TextView makeLink(String s, Action action) {
+    public final TextView makeLink(String s, Function0 action) {
         TextView view = new TextView(this);
         view.setText(s);
         view.setTextColor(0xFF5B3DF5);
@@ -117,7 +117,7 @@ public final class ProcessTextActivity extends Activity {
         return view;
     }
 
-    public final TextView makeButton(String s, Action action) {
+    public final TextView makeButton(String s, Function0 action) {
         TextView view = new TextView(this);
         view.setText(s);
         view.setGravity(Gravity.CENTER);
@@ -144,12 +144,12 @@ public final class ProcessTextActivity extends Activity {
 
         // Truncates the preview at 160 and adds an ellipsis only for longer input. For example,
         // 200 characters show as 160 plus "…", while exactly 160 show with none.
-        String preview = DateFormatter.truncate(inputText, 160) + (inputText.length() > 160 ? "…" : "");
+        String preview = StringsKt.take(inputText, 160) + (inputText.length() > 160 ? "…" : "");
         root.addView(makeBody("“" + preview + "”"));
 
         // An empty token, or a null from getString, counts as signed out and shows only the
         // open-app button (kind 0). Otherwise kinds 1 to 3 offer the three actions.
-        String token = ((TokenStore) loader.get()).prefs.getString("token", "");
+        String token = ((TokenStore) loader.getValue()).prefs.getString("token", "");
         if (token == null) token = "";
         if (token.length() > 0) {
             root.addView(makeButton("Reply to this", new ProcessTextAction(this, 1)));
@@ -169,7 +169,7 @@ public final class ProcessTextActivity extends Activity {
         root.addView(makeTitle("Sample Keys"));
         TextView status = makeBody("Reading…");
         root.addView(status);
-        new BackgroundThread(new RequestTask(this, params, status)).start();
+        new Thread(new RequestTask(this, params, status)::invoke).start();
     }
 
     /**

@@ -43,11 +43,11 @@ public final class ZKeyboardService extends InputMethodService implements InputL
         // current file is deleted and its active reference cleared.
         session.requestCounter++;
         VoiceRecorder recorder = session.recorder;
-        File file = recorder.currentFile();
+        File file = recorder.outputFile;
         if (file != null) {
             file.delete();
         }
-        recorder.active = null;
+        recorder.recorder = null;
         session.mainHandler.removeCallbacksAndMessages(null);
         this.session = null;
         KeyboardView keyboardView = this.keyboardView;

@@ -16,7 +16,7 @@ import com.garvodor.keyboard.ProcessTextActivity
 
 // Apply the chosen draft: mode 0 puts it on the clipboard so the user can paste it into
 // the chat field and press Send themselves; any other mode writes it back into the text field.
-class ProcessTextAction2(
+class DraftOptionAction(
     private val activity: ProcessTextActivity,
     private val draft: DraftOption,
     private val mode: Int
