@@ -70,8 +70,8 @@ public final class InputPickerTask implements Function0, Function1 {
                 if (accessibilityNodeInfo.getChildCount() == 0 && trimmed.length() > 0 && !accessibilityNodeInfo.isEditable()) {
                     Regex skipRegex = ChatReaderService.skipRegex;
                     skipRegex.getClass();
-                    // A node is kept only if its text has at least two characters and the Pattern
-                    // from ChatReaderService.skipRegex does not match the whole text; a
+                    // A node is kept only if its text has at least two characters and
+                    // ChatReaderService.skipRegex does not match the whole text; a
                     // one-character text such as "x" is always dropped.
                     if (!skipRegex.matches(trimmed) && trimmed.length() > 1) {
                         arrayList.add(accessibilityNodeInfo);

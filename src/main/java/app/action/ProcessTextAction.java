@@ -34,7 +34,7 @@ public final class ProcessTextAction implements Function0 {
     @Override
     public final Object invoke() {
         ProcessTextActivity processTextActivity = this.activity;
-        // Modes 0–3 act and return UnitValue. Any other value builds and returns a TokenStore over
+        // Modes 0–3 act and return Unit. Any other value builds and returns a TokenStore over
         // the activity, so callers must know which mode they passed to read the result.
         int i = this.mode;
         switch (i) {

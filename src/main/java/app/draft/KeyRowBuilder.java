@@ -2,7 +2,7 @@
  * Fills one KeyRow in one of two shapes, chosen by the constructor used. One shape is a plain row
  * with a letter key per character. The other is the bottom row: the page switch key, globe, comma,
  * space, period and an enter key whose label depends on the editor. KeyboardView.addRow creates
- * the empty row and calls buildRow once. Keys are added left to right, so their order here is
+ * the empty row and invokes the builder once. Keys are added left to right, so their order here is
  * their order on screen.
  */
 package app.draft;

@@ -361,7 +361,7 @@ class MainActivity : Activity() {
             openUrl("https://service.example/privacy")
         })
         contentLayout.addView(link("Sign out of this phone") {
-            // Clears the token through AppPrefs and resets the in-memory plan and pending email,
+            // Clears the token through TokenStore and resets the in-memory plan and pending email,
             // so the next render falls back to the email step.
             prefsStore.clearTokenOnly()
             planJson = null

@@ -3,7 +3,7 @@
  * as a short quoted preview. The screen then offers reply, rewrite and translate buttons when a
  * token is stored, or an open-app prompt otherwise. Each choice is a ProcessTextAction told apart
  * by an integer kind. showLoading replaces the content with a status line and runs RequestTask on
- * a BackgroundThread with that view. All screens are rebuilt inside contentLayout, which onCreate
+ * a plain thread with that view. All screens are rebuilt inside contentLayout, which onCreate
  * must set before either method runs.
  */
 package com.garvodor.keyboard;
@@ -62,7 +62,7 @@ public final class ProcessTextActivity extends Activity {
         CharSequence extra = getIntent().getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
         String text = "";
         if (extra != null) {
-            // The extra passes through DateFormatter.clean and then truncate with a limit of 4000.
+            // The extra is trimmed and then cut to its first 4000 characters.
             text = StringsKt.take(StringsKt.trim((CharSequence) extra.toString()).toString(), 4000);
         }
         inputText = text;
