@@ -449,6 +449,8 @@ class MainActivity : Activity() {
             }
         }, onSuccess = {
             pendingEmail = ""
+            // The plan stage needs the plan, which otherwise loads only on the next resume.
+            Thread { loadState() }.start()
         })
     }
 
