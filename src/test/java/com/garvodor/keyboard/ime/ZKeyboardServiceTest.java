@@ -159,10 +159,7 @@ public class ZKeyboardServiceTest {
 
     @Test
     public void rewriteAndTranslateReplaceTheWholeField() throws Exception {
-        signIn();
-        open(TEXT, 0, "hello there");
-        ime.keyboardView.headerLabel.performClick();
-        DraftPanel panel = ime.session;
+        DraftPanel panel = openPanel("hello there");
         tap("Rewrite");
         type("caps");
         tap("Draft");
@@ -183,10 +180,7 @@ public class ZKeyboardServiceTest {
 
     @Test
     public void cancelAndFailuresReturnToEditWithTheMessage() throws Exception {
-        signIn();
-        open(TEXT, 0, "");
-        ime.keyboardView.headerLabel.performClick();
-        DraftPanel panel = ime.session;
+        DraftPanel panel = openPanel("");
         tap("Write");
         tap("Draft");
         waitFor(() -> panel.state == ComposeState.EDIT);
@@ -225,10 +219,7 @@ public class ZKeyboardServiceTest {
 
     @Test
     public void voiceNeedsTheMicAndDraftsFromAUsableClip() throws Exception {
-        signIn();
-        open(TEXT, 0, "");
-        ime.keyboardView.headerLabel.performClick();
-        DraftPanel panel = ime.session;
+        DraftPanel panel = openPanel("");
         tap("Write");
         tap("🎤");
         assertTrue(shows(panel, "Allow the mic"));
@@ -267,6 +258,14 @@ public class ZKeyboardServiceTest {
                 ClassParameter.from(InputConnection.class, connection), ClassParameter.from(EditorInfo.class, info),
                 ClassParameter.from(boolean.class, false));
         ime.onStartInputView(info, false);
+    }
+
+    /** Signs in, starts a plain text field holding text and opens the Z panel on it. */
+    private DraftPanel openPanel(String text) throws Exception {
+        signIn();
+        open(TEXT, 0, text);
+        ime.keyboardView.headerLabel.performClick();
+        return ime.session;
     }
 
     private void signIn() throws Exception {
