@@ -69,11 +69,11 @@ public final class RequestTask implements Function0 {
                 try {
                     draft.invoke();
                     // On success the message is null, which ResultRenderer kind 0 treats as the
-                    // signal to run next; an exception other than DraftException keeps the
-                    // fallback text.
+                    // signal to run next; an exception other than DraftException, or one
+                    // without a message, keeps the fallback text.
                     str = null;
                 } catch (Exception e) {
-                    if (e instanceof DraftException) {
+                    if (e instanceof DraftException && e.getMessage() != null) {
                         str = e.getMessage();
                     }
                 }

@@ -54,9 +54,15 @@ public final class VoiceRecorder {
         mediaRecorder.setMaxDuration(120000);
         mediaRecorder.setOutputFile(file.getAbsolutePath());
         // MediaRecorder needs this order: source, then format, then encoder settings and output
-        // file, and prepare before start. The fields are set only after start returns.
-        mediaRecorder.prepare();
-        mediaRecorder.start();
+        // file, and prepare before start. The fields are set only after start returns, so a
+        // recorder that fails to prepare or start is released here instead of by stop.
+        try {
+            mediaRecorder.prepare();
+            mediaRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            mediaRecorder.release();
+            throw e;
+        }
         this.recorder = mediaRecorder;
         this.outputFile = file;
         this.startTime = System.currentTimeMillis();

@@ -83,9 +83,10 @@ class KeyHandler(
             2 -> {
                 val svc = state.service
                 val session = svc.session
-                // During an EDIT session, Enter goes to runDraft and never reaches the text field.
-                if (session != null && session.state == ComposeState.EDIT) {
-                    session.runDraft(null)
+                // While a session is open, Enter never reaches the text field: in EDIT it goes to
+                // runDraft, and in the other states it does nothing.
+                if (session != null) {
+                    if (session.state == ComposeState.EDIT) session.runDraft(null)
                 } else {
                     val conn: InputConnection? = svc.currentInputConnection
                     if (conn != null) {

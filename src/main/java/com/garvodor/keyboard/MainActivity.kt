@@ -473,8 +473,9 @@ class MainActivity : Activity() {
                 }
                 lastPlanMessage = outcome.planError.ifEmpty { "Plan status unavailable." }
             }
-            // The screen re-renders only while a token is still stored.
-            if (prefsStore.token.isNotEmpty()) render()
+            // The screen re-renders while a token is still stored, and after a stale one is
+            // dropped, so the sign-in step replaces the plan.
+            if (prefsStore.token.isNotEmpty() || outcome.signedOut) render()
         }
     }
 
