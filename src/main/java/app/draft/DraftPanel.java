@@ -87,12 +87,14 @@ public final class DraftPanel extends LinearLayout {
         this.api = new KeyboardApi(context);
         this.prefs = api.tokenStore;
         this.recorder = new VoiceRecorder(context);
-        // The same night-mode check and palette as KeyboardView.
+        // The keyboard's own palette; muted text uses the colors of the keyboard header's hint,
+        // which KeyboardView keeps in no field.
+        KeyboardView keys = ((ZKeyboardService) host).keyboardView;
+        this.textColor = keys.labelColor;
+        this.cardColor = keys.keyTextColor;
+        this.buttonColor = keys.keyColor;
         boolean night = (context.getResources().getConfiguration().uiMode & 48) == 32;
-        this.textColor = night ? -855558 : -15000278;
         this.mutedColor = night ? -6644557 : -9735817;
-        this.cardColor = night ? -14013380 : -1;
-        this.buttonColor = night ? -14868693 : -2762782;
         String saved = prefs.prefs.getString("mode", "reply");
         for (ModeOption option : ModeOption.values()) {
             if (option.key.equals(saved)) mode = option;
