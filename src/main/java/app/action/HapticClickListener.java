@@ -8,9 +8,6 @@ package app.action;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 
-import com.garvodor.keyboard.MainActivity;
-import com.garvodor.keyboard.ProcessTextActivity;
-
 import kotlin.jvm.functions.Function0;
 
 public final class HapticClickListener implements View.OnClickListener {
@@ -30,22 +27,18 @@ public final class HapticClickListener implements View.OnClickListener {
         Function0 listener = this.listener;
         switch (kind) {
             case 0: {
-                int defaultIndex = MainActivity.defaultIndex;
                 listener.invoke();
                 return;
             }
             case 1: {
-                int defaultIndex = MainActivity.defaultIndex;
                 listener.invoke();
                 return;
             }
             case 2: {
-                int requestNone = ProcessTextActivity.REQUEST_NONE;
                 listener.invoke();
                 return;
             }
             case 3: {
-                int requestNone = ProcessTextActivity.REQUEST_NONE;
                 listener.invoke();
                 return;
             }

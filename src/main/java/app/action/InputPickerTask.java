@@ -8,7 +8,6 @@ package app.action;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import com.garvodor.keyboard.MainActivity;
 import com.garvodor.keyboard.reader.ChatReaderService;
 
 import kotlin.Unit;
@@ -19,12 +18,10 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Ref;
 
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
-import java.util.Set;
 import kotlin.text.Regex;
 
 public final class InputPickerTask implements Function0, Function1 {
@@ -39,7 +36,6 @@ public final class InputPickerTask implements Function0, Function1 {
     @Override
     public Object invoke() {
         InputMethodManager inputMethodManager = (InputMethodManager) this.target;
-        int defaultIndex = MainActivity.defaultIndex;
         inputMethodManager.showInputMethodPicker();
         return Unit.INSTANCE;
     }
@@ -51,7 +47,6 @@ public final class InputPickerTask implements Function0, Function1 {
             case 1: {
                 ArrayList arrayList = (ArrayList) target;
                 AccessibilityNodeInfo accessibilityNodeInfo = (AccessibilityNodeInfo) obj;
-                Set set = ChatReaderService.set;
                 Intrinsics.checkNotNullParameter(accessibilityNodeInfo, "n");
                 CharSequence text = accessibilityNodeInfo.getText();
                 String raw;
@@ -69,7 +64,6 @@ public final class InputPickerTask implements Function0, Function1 {
                 // Collect non-editable leaf nodes with text that the skip pattern does not match.
                 if (accessibilityNodeInfo.getChildCount() == 0 && trimmed.length() > 0 && !accessibilityNodeInfo.isEditable()) {
                     Regex skipRegex = ChatReaderService.skipRegex;
-                    skipRegex.getClass();
                     // A node is kept only if its text has at least two characters and
                     // ChatReaderService.skipRegex does not match the whole text; a
                     // one-character text such as "x" is always dropped.

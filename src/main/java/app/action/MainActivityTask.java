@@ -47,23 +47,19 @@ public final class MainActivityTask implements Function0 {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                int defaultIndex = MainActivity.defaultIndex;
                 return new TokenStore(activity);
             }
             case 1: {
-                int defaultIndex = MainActivity.defaultIndex;
                 // The logout call (kind 10) is passed as the busy step and clearing planJson (kind
                 // 11) as the step after it; which thread each runs on is left to runBusyTask.
                 activity.runBusyTask(new MainActivityTask(activity, 10), new MainActivityTask(activity, 11));
                 return Unit.INSTANCE;
             }
             case 2: {
-                int defaultIndex = MainActivity.defaultIndex;
                 activity.openUrl("https://app.example/privacy");
                 return Unit.INSTANCE;
             }
             case 3: {
-                int defaultIndex = MainActivity.defaultIndex;
                 // Consent is stored as the int 1 under "consent", and the screen is re-rendered so
                 // it reflects the new preference immediately.
                 activity.getPrefsStore().prefs.edit().putInt("consent", 1).apply();
@@ -77,17 +73,14 @@ public final class MainActivityTask implements Function0 {
                 activity.render();
                 return Unit.INSTANCE;
             case 5: {
-                int defaultIndex = MainActivity.defaultIndex;
                 activity.openUrl("https://app.example/account");
                 return Unit.INSTANCE;
             }
             case 6: {
-                int defaultIndex = MainActivity.defaultIndex;
                 activity.openUrl("https://app.example/account");
                 return Unit.INSTANCE;
             }
             case 7: {
-                int defaultIndex = MainActivity.defaultIndex;
                 return new KeyboardApi(activity);
             }
             case 8:
@@ -95,16 +88,13 @@ public final class MainActivityTask implements Function0 {
                 activity.render();
                 return Unit.INSTANCE;
             case 9: {
-                int defaultIndex = MainActivity.defaultIndex;
                 // Requests RECORD_AUDIO with request code 1; the result arrives in the activity's
                 // permission callback, not here.
                 activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1);
                 return Unit.INSTANCE;
             }
             case 10: {
-                int defaultIndex = MainActivity.defaultIndex;
                 KeyboardApi api = activity.getApi();
-                api.getClass();
                 // Any failure of the logout request is ignored, so the locally saved token is
                 // replaced even when the server could not be reached.
                 try {
@@ -121,7 +111,6 @@ public final class MainActivityTask implements Function0 {
                 activity.render();
                 return Unit.INSTANCE;
             case 12: {
-                int defaultIndex = MainActivity.defaultIndex;
                 try {
                     JSONObject latest = activity.getApi().request("GET", "/api/android/latest", null, null);
                     // An update is offered only when the server reports a version_code above 3: a
@@ -135,12 +124,10 @@ public final class MainActivityTask implements Function0 {
                 return Unit.INSTANCE;
             }
             case 13: {
-                int defaultIndex = MainActivity.defaultIndex;
                 activity.startActivity(new Intent("android.settings.INPUT_METHOD_SETTINGS"));
                 return Unit.INSTANCE;
             }
             case 14: {
-                int defaultIndex = MainActivity.defaultIndex;
                 // The URI is built from getPackageName(), so the details screen opens for this app
                 // itself.
                 activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
@@ -148,12 +135,10 @@ public final class MainActivityTask implements Function0 {
                 return Unit.INSTANCE;
             }
             case 15: {
-                int defaultIndex = MainActivity.defaultIndex;
                 activity.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
                 return Unit.INSTANCE;
             }
             case 16: {
-                int defaultIndex = MainActivity.defaultIndex;
                 try {
                     // Applies the fetched account on the UI thread through AccountUpdater kind 1.
                     // A DraftException's message is shown via ViewUpdater kind 0. Any other
@@ -216,7 +201,6 @@ public final class MainActivityTask implements Function0 {
                 return Unit.INSTANCE;
             }
             default: {
-                int defaultIndex = MainActivity.defaultIndex;
                 activity.openUrl("https://app.example/privacy");
                 return Unit.INSTANCE;
             }

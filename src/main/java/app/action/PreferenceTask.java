@@ -36,9 +36,7 @@ public final class PreferenceTask implements Function0 {
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0: {
-                int defaultIndex = MainActivity.defaultIndex;
                 KeyboardApi api = mainActivity.getApi();
-                api.getClass();
                 Intrinsics.checkNotNullParameter(str, "email");
                 // Failures are not caught here, so they reach whoever invokes the task.
                 api.postForm("/api/auth/start", MapsKt.mapOf(new Pair("email", str)));
@@ -49,7 +47,6 @@ public final class PreferenceTask implements Function0 {
                 mainActivity.render();
                 break;
             default: {
-                int defaultIndex = MainActivity.defaultIndex;
                 mainActivity.getPrefsStore().prefs.edit().putString("reply_style", str).apply();
                 mainActivity.render();
                 break;

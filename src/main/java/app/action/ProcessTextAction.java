@@ -39,14 +39,12 @@ public final class ProcessTextAction implements Function0 {
         int i = this.mode;
         switch (i) {
             case 0:
-                int i2 = ProcessTextActivity.REQUEST_NONE;
                 processTextActivity.startActivity(new Intent(processTextActivity, MainActivity.class));
                 // Finishing right after launching the main screen removes this activity, so it
                 // does not stay behind the main screen.
                 processTextActivity.finish();
                 return Unit.INSTANCE;
             case 1:
-                int i3 = ProcessTextActivity.REQUEST_NONE;
                 Pair[] nameValuePairArr = new Pair[3];
                 nameValuePairArr[0] = new Pair("mode", "reply");
                 nameValuePairArr[1] = new Pair("context", "Customer: " + processTextActivity.inputText);
@@ -58,15 +56,12 @@ public final class ProcessTextAction implements Function0 {
                 processTextActivity.showLoading(MapsKt.mapOf(nameValuePairArr));
                 return Unit.INSTANCE;
             case 2:
-                int i4 = ProcessTextActivity.REQUEST_NONE;
                 processTextActivity.showLoading(MapsKt.mapOf(new Pair("mode", "rewrite"), new Pair("selected_text", processTextActivity.inputText), new Pair("instruction", "Make it clear and polite. Fix grammar.")));
                 return Unit.INSTANCE;
             case 3:
-                int i5 = ProcessTextActivity.REQUEST_NONE;
                 processTextActivity.showLoading(MapsKt.mapOf(new Pair("mode", "translate"), new Pair("selected_text", processTextActivity.inputText), new Pair("instruction", "Translate this."), new Pair("target_language", "English")));
                 return Unit.INSTANCE;
             default:
-                int i6 = ProcessTextActivity.REQUEST_NONE;
                 return new TokenStore(processTextActivity);
         }
     }

@@ -65,7 +65,6 @@ public final class RequestTask implements Function0 {
                 Function0 draft = (Function0) second;
                 Activity mainActivity = (MainActivity) target;
                 Function0 next = (Function0) first;
-                int defaultIndex = MainActivity.defaultIndex;
                 try {
                     draft.invoke();
                     // On success the message is null, which ResultRenderer kind 0 treats as the
@@ -83,7 +82,6 @@ public final class RequestTask implements Function0 {
             default: {
                 Activity processTextActivity = (ProcessTextActivity) second;
                 TextView textView = (TextView) target;
-                int requestNone = ProcessTextActivity.REQUEST_NONE;
                 try {
                     JSONObject postDraft = new KeyboardApi(processTextActivity)
                             .postDraft(MapsKt.plus((Map) first, new Pair("target_app", "android")), null, new DispatchTask(processTextActivity, textView, 2));

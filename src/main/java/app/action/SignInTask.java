@@ -56,7 +56,6 @@ public final class SignInTask implements Function0 {
             MainActivity activity = this.activity;
             switch (kind) {
                 case 0: {
-                    int defaultIndex = MainActivity.defaultIndex;
                     String email = StringsKt.trim((CharSequence) input.getText().toString()).toString();
                     // When the check against "@" fails, the user only gets a toast and no request
                     // is sent; otherwise PreferenceTask kind 0 posts the email and kind 1 then
@@ -69,21 +68,18 @@ public final class SignInTask implements Function0 {
                     return Unit.INSTANCE;
                 }
                 case 1: {
-                    int defaultIndex = MainActivity.defaultIndex;
                     // Verification (kind 2) is passed as the busy step, and MainActivityTask kind
                     // 8, which clears pendingEmail and re-renders, as the step after it.
                     activity.runBusyTask(new SignInTask(activity, input, 2), new MainActivityTask(activity, 8));
                     break;
                 }
                 default: {
-                    int defaultIndex = MainActivity.defaultIndex;
                     KeyboardApi api = activity.getApi();
                     Pair[] pairs = new Pair[4];
                     // The email comes from pendingEmail, saved by the first step, while the input
                     // field supplies the code.
                     String email = activity.pendingEmail;
                     String code = StringsKt.trim((CharSequence) input.getText().toString()).toString();
-                    api.getClass();
                     Intrinsics.checkNotNullParameter(email, "email");
                     Intrinsics.checkNotNullParameter(code, "code");
                     // The device label combines a fixed prefix with Build.MODEL before it goes

@@ -40,7 +40,6 @@ public final class ViewUpdater implements Runnable {
             case 0: {
                 MainActivity mainActivity = (MainActivity) target;
                 Throwable error = (DraftException) value;
-                int defaultIndex = MainActivity.defaultIndex;
                 String message = error.getMessage();
                 // A null message becomes "", so render always gets a string.
                 mainActivity.lastPlanMessage = message == null ? "" : message;
@@ -50,7 +49,6 @@ public final class ViewUpdater implements Runnable {
             case 1: {
                 TextView textView = (TextView) target;
                 String str = (String) value;
-                int requestNone = ProcessTextActivity.REQUEST_NONE;
                 textView.setText(str);
                 return;
             }

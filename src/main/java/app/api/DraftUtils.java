@@ -289,7 +289,6 @@ public abstract class DraftUtils {
      */
     public static IntRange intRange(int start, int endExclusive) {
         if (endExclusive <= Integer.MIN_VALUE) {
-            IntRange empty = IntRange.Companion.getEMPTY();
             return IntRange.Companion.getEMPTY();
         }
         return new IntRange(start, endExclusive - 1);

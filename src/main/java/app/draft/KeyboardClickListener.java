@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import app.action.PreferenceTask;
 
-import com.garvodor.keyboard.MainActivity;
 import com.garvodor.keyboard.ime.ZKeyboardService;
 
 public final class KeyboardClickListener implements View.OnClickListener {
@@ -58,7 +57,6 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 return;
             default:
                 PreferenceTask prefs = (PreferenceTask) this.target;
-                int i = MainActivity.defaultIndex;
                 prefs.invoke();
                 return;
         }

@@ -571,9 +571,4 @@ class MainActivity : Activity() {
      * at density 2.75 is 66.0, giving 66 px, and 18 dp at 2.75 is 49.5, giving 49.
      */
     private fun toPixels(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
-
-    companion object {
-        // Read by the Java task classes; it carries no meaning of its own.
-        const val defaultIndex = 0
-    }
 }

@@ -179,6 +179,4 @@ public final class ProcessTextActivity extends Activity {
     public final int dp(int value) {
         return (int) (value * getResources().getDisplayMetrics().density);
     }
-
-    public static final int REQUEST_NONE = 0;
 }
