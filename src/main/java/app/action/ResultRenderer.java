@@ -62,7 +62,7 @@ public final class ResultRenderer implements Runnable {
                 // see the activity as idle.
                 mainActivity.busy = false;
                 if (str != null) {
-                    Toast.makeText(mainActivity, str, 1).show();
+                    Toast.makeText(mainActivity, str, Toast.LENGTH_LONG).show();
                     mainActivity.render();
                 } else {
                     next.invoke();

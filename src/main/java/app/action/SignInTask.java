@@ -61,7 +61,7 @@ public final class SignInTask implements Function0 {
                     // is sent; otherwise PreferenceTask kind 0 posts the email and kind 1 then
                     // stores it as pendingEmail.
                     if (!StringsKt.contains(email, "@", false)) {
-                        Toast.makeText(activity, "Type your email.", 1).show();
+                        Toast.makeText(activity, "Type your email.", Toast.LENGTH_LONG).show();
                     } else {
                         activity.runBusyTask(new PreferenceTask(activity, email, 0), new PreferenceTask(activity, email, 1));
                     }

@@ -37,15 +37,15 @@ public final class VoiceRecorder {
         String name = "voice-" + System.currentTimeMillis() + ".m4a";
         File file = new File(cacheDir, name);
         MediaRecorder mediaRecorder;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mediaRecorder = RecorderFactory.createRecorder(context);
         } else {
             mediaRecorder = new MediaRecorder();
         }
         // Voice recognition source, MPEG-4 container, AAC mono at 16 kHz
-        mediaRecorder.setAudioSource(6);
-        mediaRecorder.setOutputFormat(2);
-        mediaRecorder.setAudioEncoder(3);
+        mediaRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
+        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         mediaRecorder.setAudioChannels(1);
         mediaRecorder.setAudioSamplingRate(16000);
         mediaRecorder.setAudioEncodingBitRate(32000);

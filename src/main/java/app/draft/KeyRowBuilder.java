@@ -7,6 +7,7 @@
  */
 package app.draft;
 
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
@@ -61,21 +62,21 @@ public final class KeyRowBuilder implements Function1 {
                     if (currentInputEditorInfo != null) {
                         int i = currentInputEditorInfo.imeOptions;
                         // No-enter-action flag or multi-line input keeps the plain enter key
-                        if ((i & 1073741824) != 0 || (currentInputEditorInfo.inputType & 131072) != 0) {
+                        if ((i & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0 || (currentInputEditorInfo.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0) {
                             i = 0;
                         }
                         // The low byte holds the editor action. For example, imeOptions 3 gives
                         // Search, while 0, 1 or any value above 6 keeps the ↵ arrow.
-                        int i2 = i & 255;
-                        if (i2 == 2) {
+                        int i2 = i & EditorInfo.IME_MASK_ACTION;
+                        if (i2 == EditorInfo.IME_ACTION_GO) {
                             str2 = "Go";
-                        } else if (i2 == 3) {
+                        } else if (i2 == EditorInfo.IME_ACTION_SEARCH) {
                             str2 = "Search";
-                        } else if (i2 == 4) {
+                        } else if (i2 == EditorInfo.IME_ACTION_SEND) {
                             str2 = "Send";
-                        } else if (i2 == 5) {
+                        } else if (i2 == EditorInfo.IME_ACTION_NEXT) {
                             str2 = "Next";
-                        } else if (i2 == 6) {
+                        } else if (i2 == EditorInfo.IME_ACTION_DONE) {
                             str2 = "Done";
                         }
                     }

@@ -5,6 +5,7 @@
  */
 package app.draft;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Toast;
 
@@ -26,12 +27,12 @@ public final class KeyboardClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 KeyboardView keyboard = (KeyboardView) this.target;
-                view.performHapticFeedback(3);
+                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 ZKeyboardService zKeyboardService = keyboard.service;
                 // Checked before the session test, so in a password field this button cannot close
-                // an open session either; toast length 0 is the short duration.
+                // an open session either.
                 if (zKeyboardService.isPasswordField()) {
-                    android.widget.Toast.makeText(zKeyboardService, "Z is off in password and OTP fields.", 0).show();
+                    Toast.makeText(zKeyboardService, "Z is off in password and OTP fields.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (zKeyboardService.session != null) {
@@ -52,7 +53,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 return;
             case 1:
                 KeyboardView spaceKeyboard = (KeyboardView) this.target;
-                view.performHapticFeedback(3);
+                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 spaceKeyboard.service.commitInput(" ");
                 return;
             default:

@@ -4,6 +4,7 @@
  */
 package app.draft;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import kotlin.jvm.functions.Function0;
@@ -24,7 +25,7 @@ public final class LetterKeyListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 String str = (String) this.target;
-                view.performHapticFeedback(3);
+                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 KeyboardView keyboardView = this.keyboard;
                 // Text is committed before shift drops, so the key commits the case its label
                 // shows. CAPS is never reset here, so uppercase continues across presses.
@@ -38,7 +39,7 @@ public final class LetterKeyListener implements View.OnClickListener {
                 return;
             default:
                 Function0 action = (Function0) this.target;
-                view.performHapticFeedback(3);
+                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 action.invoke();
                 return;
         }

@@ -8,6 +8,8 @@
  */
 package app.draft;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.View;
@@ -75,7 +77,7 @@ public final class PanelActions implements Function1, Function0 {
                     } else {
                         draftPanel.runDraft(file);
                     }
-                } else if (((ZKeyboardService) draftPanel.host).checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                } else if (((ZKeyboardService) draftPanel.host).checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     draftPanel.notice = "Allow the mic in the Quillo app (tap Open app).";
                     draftPanel.noticeAction = "mic";
                     draftPanel.rebuildContent();

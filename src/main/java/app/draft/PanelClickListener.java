@@ -30,7 +30,7 @@ public final class PanelClickListener implements View.OnClickListener {
                 ZKeyboardService zKeyboardService = (ZKeyboardService) this.panel.host;
                 // The flag is FLAG_ACTIVITY_NEW_TASK. It is needed because a service context has
                 // no task of its own to start the activity in.
-                zKeyboardService.startActivity(new Intent(zKeyboardService, (Class<?>) MainActivity.class).addFlags(268435456));
+                zKeyboardService.startActivity(new Intent(zKeyboardService, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
         }
     }

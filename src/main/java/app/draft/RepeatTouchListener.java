@@ -5,6 +5,7 @@
 package app.draft;
 
 import android.os.Handler;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -24,18 +25,18 @@ public final class RepeatTouchListener implements View.OnTouchListener {
         int action = motionEvent.getAction();
         Handler handler = this.handler;
         RepeatDeleteRunnable repeatDeleteRunnable = this.repeatRunnable;
-        // Action 0 is down, and up (1) and cancel (3) both stop the repeat and clear the pressed
+        // A press starts deleting, and up and cancel both stop the repeat and clear the pressed
         // look. Moves are consumed with no change. Always returning true keeps the whole gesture
         // on this view.
-        if (action != 0) {
-            if (action != 1 && action != 3) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
                 return true;
             }
             handler.removeCallbacks(repeatDeleteRunnable);
             view.setPressed(false);
             return true;
         }
-        view.performHapticFeedback(3);
+        view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         this.keyboard.service.deleteBackward();
         handler.postDelayed(repeatDeleteRunnable, 400L);
         view.setPressed(true);
