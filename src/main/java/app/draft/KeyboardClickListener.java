@@ -17,8 +17,8 @@ public final class KeyboardClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public KeyboardClickListener(int i, Object target) {
-        this.kind = i;
+    public KeyboardClickListener(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 

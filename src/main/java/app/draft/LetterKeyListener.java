@@ -14,8 +14,8 @@ public final class LetterKeyListener implements View.OnClickListener {
     public final KeyboardView keyboard;
     public final Object target;
 
-    public LetterKeyListener(KeyboardView keyboardView, Object target, int i) {
-        this.kind = i;
+    public LetterKeyListener(KeyboardView keyboardView, Object target, int kind) {
+        this.kind = kind;
         this.keyboard = keyboardView;
         this.target = target;
     }

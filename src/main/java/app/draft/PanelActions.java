@@ -40,8 +40,8 @@ public final class PanelActions implements Function1, Function0 {
     public final int kind;
     public final DraftPanel panel;
 
-    public PanelActions(DraftPanel draftPanel, int i) {
-        this.kind = i;
+    public PanelActions(DraftPanel draftPanel, int kind) {
+        this.kind = kind;
         this.panel = draftPanel;
     }
 

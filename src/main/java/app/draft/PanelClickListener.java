@@ -14,8 +14,8 @@ public final class PanelClickListener implements View.OnClickListener {
     public final int kind;
     public final DraftPanel panel;
 
-    public PanelClickListener(DraftPanel draftPanel, int i) {
-        this.kind = i;
+    public PanelClickListener(DraftPanel draftPanel, int kind) {
+        this.kind = kind;
         this.panel = draftPanel;
     }
 

@@ -15,10 +15,10 @@ public final class SpacedRowBuilder implements Function1 {
     public final KeyboardView keyboard;
     public final String letters;
 
-    public SpacedRowBuilder(float f, KeyboardView keyboardView, String str) {
-        this.sideWeight = f;
+    public SpacedRowBuilder(float sideWeight, KeyboardView keyboardView, String letters) {
+        this.sideWeight = sideWeight;
         this.keyboard = keyboardView;
-        this.letters = str;
+        this.letters = letters;
     }
 
     @Override

@@ -105,8 +105,8 @@ class MainActivity : Activity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        p: Array<out String>,
-        r: IntArray
+        permissions: Array<out String>,
+        grantResults: IntArray
     ) {
         // Any permission answer re-renders, so the mic step reflects the new grant.
         render()
