@@ -206,7 +206,7 @@ public final class DraftPanel extends LinearLayout {
             String style = prefs.prefs.getString("reply_style", "formal");
             fields.put("reply_style", style == null ? "formal" : style);
             EditorInfo editor = ime.getCurrentInputEditorInfo();
-            List<String> chat = editor != null && ChatReaderService.set.contains(editor.packageName)
+            List<String> chat = editor != null && ChatReaderService.chatApps.contains(editor.packageName)
                     ? ChatReaderService.readChat() : Arrays.asList();
             if (!chat.isEmpty()) {
                 fields.put("context", String.join("\n", chat));

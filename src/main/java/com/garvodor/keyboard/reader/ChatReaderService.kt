@@ -49,7 +49,7 @@ class ChatReaderService : AccessibilityService() {
     companion object {
         /** The apps whose chats are read: WhatsApp and WhatsApp Business. */
         @JvmField
-        val set = setOf("com.whatsapp", "com.whatsapp.w4b")
+        val chatApps = setOf("com.whatsapp", "com.whatsapp.w4b")
 
         /** Lines that are not messages: times, dates, and day headers such as "Today". */
         @JvmField
