@@ -10,10 +10,12 @@ package app.draft;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.ExtractedText;
@@ -93,7 +95,8 @@ public final class DraftPanel extends LinearLayout {
         this.textColor = keys.labelColor;
         this.cardColor = keys.keyTextColor;
         this.buttonColor = keys.keyColor;
-        boolean night = (context.getResources().getConfiguration().uiMode & 48) == 32;
+        boolean night = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
         this.mutedColor = night ? -6644557 : -9735817;
         String saved = prefs.prefs.getString("mode", "reply");
         for (ModeOption option : ModeOption.values()) {
@@ -293,7 +296,7 @@ public final class DraftPanel extends LinearLayout {
     private TextView text(String value, float size, int color) {
         TextView view = new TextView(getContext());
         view.setText(value);
-        view.setTextSize(2, size);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         view.setTextColor(color);
         return view;
     }

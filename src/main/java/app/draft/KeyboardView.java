@@ -7,10 +7,13 @@
  */
 package app.draft;
 
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -51,30 +54,30 @@ public final class KeyboardView extends LinearLayout {
         this.shift = ShiftState.OFF;
         // Night mode is read once, from the uiMode night bits, so the colors stay fixed for this
         // view's lifetime even if the theme changes later.
-        boolean z = (zKeyboardService.getResources().getConfiguration().uiMode & 48) == 32;
+        boolean z = (zKeyboardService.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         int i = z ? -15592676 : -1249805;
         this.keyTextColor = z ? -14013380 : -1;
         this.keyColor = z ? -14868693 : -2762782;
         this.labelColor = z ? -855558 : -15000278;
         this.accentColor = -10797579;
         LinearLayout linearLayout = new LinearLayout(zKeyboardService);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(VERTICAL);
         this.rowContainer = linearLayout;
         this.panelContainer = new FrameLayout(zKeyboardService);
-        setOrientation(1);
+        setOrientation(VERTICAL);
         setBackgroundColor(i);
         setPadding(dp(4), dp(4), dp(4), dp(6));
         LinearLayout linearLayout2 = new LinearLayout(getContext());
-        linearLayout2.setOrientation(0);
-        linearLayout2.setGravity(16);
+        linearLayout2.setOrientation(HORIZONTAL);
+        linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout2.setPadding(dp(4), 0, dp(4), dp(4));
         TextView textView = new TextView(getContext());
         String str = "Z";
         textView.setText(str);
         textView.setTextColor(-1);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
-        textView.setGravity(17);
-        textView.setTextSize(2, 16.0f);
+        textView.setGravity(Gravity.CENTER);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         android.graphics.drawable.GradientDrawable gradientDrawable = new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TL_BR, new int[]{-10797579, -7643914, -41816});
         gradientDrawable.setCornerRadius(dp(18));
         textView.setBackground(gradientDrawable);
@@ -86,9 +89,9 @@ public final class KeyboardView extends LinearLayout {
         String str2 = "Tap Z: reply, write, rewrite";
         textView2.setText(str2);
         textView2.setTextColor(z ? -6644557 : -9735817);
-        textView2.setTextSize(2, 13.0f);
+        textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
         textView2.setPadding(dp(10), 0, 0, 0);
-        linearLayout2.addView(textView2, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        linearLayout2.addView(textView2, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
         // Added in this order, so the panel appears between the header and the rows. Rows are
         // built last because the builders read the colors and containers set above.
         addView(linearLayout2);
@@ -168,9 +171,9 @@ public final class KeyboardView extends LinearLayout {
     public final TextView createKey(String str, int i, int i2, float f) {
         TextView textView = new TextView(getContext());
         textView.setText(str);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setTextColor(i2);
-        textView.setTextSize(2, f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, f);
         int dp = dp(8);
         android.graphics.drawable.GradientDrawable gradientDrawable = new android.graphics.drawable.GradientDrawable();
         gradientDrawable.setColor(i);
@@ -224,11 +227,11 @@ public final class KeyboardView extends LinearLayout {
 
     public final void addRow(Function1 resultCallback) {
         LinearLayout linearLayout = new LinearLayout(getContext());
-        linearLayout.setOrientation(0);
+        linearLayout.setOrientation(HORIZONTAL);
         // The builder fills the row before it is attached, and rows are appended in call order, so
         // the order of the addRow calls sets the top-to-bottom order.
         resultCallback.invoke(new KeyRow(this, linearLayout));
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         this.rowContainer.addView(linearLayout, layoutParams);
     }
 
@@ -240,7 +243,7 @@ public final class KeyboardView extends LinearLayout {
         if (view != null) {
             viewGroup.addView(view);
         }
-        this.rowContainer.setVisibility(0);
+        this.rowContainer.setVisibility(VISIBLE);
         TextView textView = this.headerLabel;
         if (textView != null) {
             textView.setAlpha(view != null ? 0.6f : 1.0f);
