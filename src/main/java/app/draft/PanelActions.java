@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -160,7 +161,7 @@ public final class PanelActions implements Function1, Function0 {
                 textView4.setText("Z");
                 textView4.setTextColor(-10797579);
                 textView4.setTypeface(Typeface.DEFAULT_BOLD);
-                textView4.setTextSize(2, 18.0f);
+                textView4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
                 layout.addView(textView4);
                 TextView textView5 = new TextView(layout.getContext());
                 DraftPanel draftPanel = this.panel;
@@ -168,9 +169,9 @@ public final class PanelActions implements Function1, Function0 {
                 // An empty status falls back to Working…, so the label is never blank.
                 textView5.setText(statusText.length() == 0 ? "Working…" : statusText);
                 textView5.setTextColor(draftPanel.textColor);
-                textView5.setTextSize(2, 15.0f);
+                textView5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
                 textView5.setPadding(draftPanel.dp(10), 0, 0, 0);
-                layout.addView(textView5, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                layout.addView(textView5, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 layout.addView(draftPanel.buildButton("Cancel", false, false, new PanelActions(draftPanel, 1)));
                 break;
             }
@@ -229,7 +230,7 @@ public final class PanelActions implements Function1, Function0 {
                         z2 ? "Stop and draft" : "Speak your instruction", z2 ? -2024120 : draftPanel4.buttonColor,
                         z2 ? -1 : textColor, new PanelActions(draftPanel4, 3)));
                 TextView textView2 = new TextView(layout.getContext());
-                textView2.setTextSize(2, 15.0f);
+                textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
                 textView2.setPadding(draftPanel4.dp(8), 0, draftPanel4.dp(8), 0);
                 textView2.setMaxLines(3);
                 // TruncateAt.START keeps the end of long input visible, which is where the ▏ caret
@@ -249,7 +250,7 @@ public final class PanelActions implements Function1, Function0 {
                     textView2.setText(inputBuffer + "▏");
                     textView2.setTextColor(textColor);
                 }
-                layout.addView(textView2, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                layout.addView(textView2, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 // There is no Draft button while recording; the stop button takes its place as the
                 // way to finish.
                 if (!z2) {
