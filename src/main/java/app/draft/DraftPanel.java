@@ -10,7 +10,6 @@ package app.draft;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
@@ -89,15 +88,12 @@ public final class DraftPanel extends LinearLayout {
         this.api = new KeyboardApi(context);
         this.prefs = api.tokenStore;
         this.recorder = new VoiceRecorder(context);
-        // The keyboard's own palette; muted text uses the colors of the keyboard header's hint,
-        // which KeyboardView keeps in no field.
+        // The keyboard's own palette; muted text uses the color of the keyboard header's hint.
         KeyboardView keys = ((ZKeyboardService) host).keyboardView;
         this.textColor = keys.labelColor;
         this.cardColor = keys.keyTextColor;
         this.buttonColor = keys.keyColor;
-        boolean night = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
-                == Configuration.UI_MODE_NIGHT_YES;
-        this.mutedColor = night ? -6644557 : -9735817;
+        this.mutedColor = keys.hintColor;
         String saved = prefs.prefs.getString("mode", "reply");
         for (ModeOption option : ModeOption.values()) {
             if (option.key.equals(saved)) mode = option;

@@ -46,6 +46,7 @@ public final class KeyboardView extends LinearLayout {
     public final int keyColor;
     public KeyboardPage page;
     public final int labelColor;
+    public final int hintColor;
 
     public KeyboardView(com.garvodor.keyboard.ime.ZKeyboardService zKeyboardService, ZKeyboardService zKeyboardService2) {
         super(zKeyboardService);
@@ -88,7 +89,8 @@ public final class KeyboardView extends LinearLayout {
         TextView textView2 = new TextView(getContext());
         String str2 = "Tap Z: reply, write, rewrite";
         textView2.setText(str2);
-        textView2.setTextColor(z ? -6644557 : -9735817);
+        this.hintColor = z ? -6644557 : -9735817;
+        textView2.setTextColor(this.hintColor);
         textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
         textView2.setPadding(dp(10), 0, 0, 0);
         linearLayout2.addView(textView2, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
